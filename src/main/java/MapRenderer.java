@@ -346,7 +346,7 @@ public class MapRenderer {
 						this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		if (this.rowOf(this.cursorIndex) != 19) {
+		if (this.rowOf(this.cursorIndex) != this.mapRows - 1) {
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex)][this.rowOf(this.cursorIndex) + 1] != 1) {
 				d.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize + this.cellSize, this.cellSize, this.cellSize);

@@ -146,11 +146,12 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 blinkPhase = 0;
 
             // splashTicks stops at 3, so it equals 2 on exactly one frame. The title state is
-            // therefore entered only once, on the second pass of the loop.
+            // therefore entered only once, on the second pass of the loop, and only while no other
+            // state has been set (a game loaded from the title menu is already on the main map).
             if (splashTicks < 3)
                 splashTicks++;
 
-            if (splashTicks == 2) {
+            if (splashTicks == 2 && state == stateNone) {
                 state = this.stateTitle;
             }
             // introTicker counts 0..20 and wraps. The main screen header shows a different line in

@@ -1,0 +1,233 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/**
+ * Jobs 7 to 15 and 18 to 20: the main map and its menus, played as 曹操 from 许昌 (12,7) unless
+ * a job needs another ruler.
+ */
+public class MainMapTest {
+	static final int FIRE = Phone.FIRE, UP = Phone.UP, DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, BACK = Phone.BACK;
+
+	static MapRenderer map(StrategyCanvas game) throws Exception {
+		return (MapRenderer) Phone.get(game, "mapPanel");
+	}
+
+	@Test
+	public void browseMovesTheCursorAndScrollsTheView() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		MapRenderer map = map(game);
+		assertEquals(12 + 7 * 20, map.cursorIndex);
+		assertEquals(9 + 4 * 20, map.viewOffset);
+		Phone.press(game, Phone.LEFT);
+		assertEquals(11 + 7 * 20, map.cursorIndex);
+		assertEquals(8 + 4 * 20, map.viewOffset);
+		for (int band = 0; band <= 20; band += 5) {
+			game.introTicker = band;
+			Phone.paint(game);
+		}
+		Phone.moveTo(game, 19, 0);
+		assertEquals("the view stops at the map's edge", 14, map.viewOffset);
+		Phone.moveTo(game, 0, 14);
+		assertEquals(10 * 20, map.viewOffset);
+		Phone.press(game, DOWN);
+		assertEquals(14 * 20, map.cursorIndex);
+		assertEquals("成都", map.cityAtCursor().name);
+		assertEquals("刘璋军", Phone.war().getNation(map.cityAtCursor().owner).describe());
+		Phone.paint(game);
+	}
+
+	@Test
+	public void selectOnOtherCitiesAndGroundQueuesWhatIsThere() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.moveTo(game, 14, 2);
+		Phone.press(game, FIRE);
+		City city = map(game).cityAtCursor();
+		int troops = Phone.war().troopsAt(city);
+		assertEquals("邺城城×袁绍军将领3人守军:" + troops + "人", Phone.messages(game).firstElement());
+		Phone.paint(game);
+		Phone.press(game, UP);
+		assertTrue("a key clears the message", Phone.messages(game).isEmpty());
+		assertEquals(14 + 2 * 20, map(game).cursorIndex);
+
+		Phone.moveTo(game, 16, 0);
+		Phone.press(game, FIRE);
+		assertEquals("北平城中立城无守军", Phone.messages(game).firstElement());
+		Phone.press(game, FIRE);
+		Phone.moveTo(game, 15, 0);
+		Phone.press(game, FIRE);
+		assertEquals("请选城或部队", Phone.messages(game).firstElement());
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void cityInfoShowsAndAnyKeyReturns() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, FIRE);
+		assertEquals(10, game.state);
+		Phone.paint(game);
+		Phone.press(game, FIRE);
+		assertEquals(5, game.state);
+		Phone.paint(game);
+		Phone.press(game, UP);
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void developFarmingThenCommerce() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		City city = map(game).cityAtCursor();
+		Army nation = Phone.war().getCurrentNation();
+		int food = city.population, trade = city.wealth, gold = nation.count;
+		Phone.press(game, FIRE, DOWN, FIRE);
+		assertEquals(11, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(12, game.state);
+		Phone.paint(game);
+		Phone.press(game, FIRE);
+		assertEquals(15, game.state);
+		Phone.paint(game);
+		assertTrue(city.population >= food + 31 && city.population <= food + 60);
+		assertEquals(4, Phone.war().getActions());
+		assertEquals(gold - 50, nation.count);
+		Phone.press(game, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
+		assertTrue(city.wealth >= trade + 21 && city.wealth <= trade + 30);
+		assertEquals(3, Phone.war().getActions());
+		assertEquals(gold - 100, nation.count);
+		Phone.press(game, FIRE);
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void generalsListShowsEachGeneral() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE);
+		assertEquals(13, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(16, game.state);
+		ListMenu list = (ListMenu) Phone.get(game, "menu");
+		assertEquals(3, list.getItemCount());
+		Phone.paint(game);
+		Phone.press(game, DOWN, FIRE);
+		assertEquals(17, game.state);
+		Phone.paint(game);
+		Phone.press(game, FIRE);
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void recruitOffersAFreeGeneralToViewAndHire() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Army nation = Phone.war().getCurrentNation();
+		nation.count = 5000;
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
+		assertEquals(18, game.state);
+		Unit offered = (Unit) Phone.get(game, "pickedGeneral");
+		assertEquals(255, offered.sprite);
+		Phone.press(game, FIRE);
+		assertEquals(24, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(17, game.state);
+		Phone.paint(game);
+		Phone.press(game, FIRE, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
+		assertEquals(19, game.state);
+		Phone.paint(game);
+		assertEquals(0, offered.sprite);
+		assertEquals(12, offered.side);
+		assertEquals(7, offered.flag);
+		assertEquals(5000 - offered.maxSoldiers(), nation.count);
+		assertNull(Phone.get(game, "pickedGeneral"));
+	}
+
+	@Test
+	public void conscriptFillsAGeneralFor500Gold() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE);
+		assertEquals(14, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(20, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(17, game.state);
+		assertEquals(2000, Phone.war().getCurrentNation().unit.soldiers);
+		assertEquals(500, Phone.war().getCurrentNation().count);
+	}
+
+	@Test
+	public void marchFromTheBottomRowMovesTheGeneral() throws Exception {
+		StrategyCanvas game = Phone.newGame(6);
+		Unit ruler = Phone.war().getCurrentNation().unit;
+		assertEquals(14 * 20, map(game).cursorIndex);
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
+		assertEquals(22, game.state);
+		Phone.press(game, FIRE);
+		assertEquals(4, game.state);
+		Phone.paint(game);
+		Phone.press(game, RIGHT);
+		assertEquals(1, ruler.side);
+		assertEquals(14, ruler.flag);
+		assertEquals(4, Phone.war().getActions());
+		assertEquals(1, game.state);
+
+		Phone.war().actions = 0;
+		Phone.moveTo(game, 0, 14);
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE);
+		assertEquals("本月已无令牌", Phone.messages(game).lastElement());
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void armyInfoShowsTheGeneral() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Unit ruler = Phone.war().getCurrentNation().unit;
+		ruler.side = 13;
+		Phone.moveTo(game, 13, 7);
+		Phone.press(game, FIRE);
+		assertEquals(41, game.state);
+		assertSame(ruler, Phone.war().getSelectedArmy());
+		Phone.paint(game);
+		Phone.press(game, FIRE);
+		assertEquals(17, game.state);
+		Phone.paint(game);
+	}
+
+	@Test
+	public void smallMapShowsAndAnyKeyReturns() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, BACK, DOWN, FIRE);
+		assertEquals(7, game.state);
+		Phone.paint(game);
+		Phone.press(game, UP);
+		assertEquals(1, game.state);
+	}
+
+	@Test
+	public void saveWritesOneRecord() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, BACK, DOWN, DOWN, DOWN, FIRE);
+		assertEquals("保存完毕", Phone.messages(game).lastElement());
+		Phone.press(game, BACK, DOWN, DOWN, DOWN, FIRE);
+		RecordStore store = RecordStore.openRecordStore("store", false);
+		assertEquals(1, store.getNumRecords());
+		assertEquals(1767, store.getRecord(1).length);
+		store.closeRecordStore();
+	}
+
+	@Test
+	public void loadInTheGameBringsTheSaveBack() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		Phone.press(game, BACK, DOWN, DOWN, FIRE);
+		assertEquals("目前没有存盘记录。", Phone.messages(game).lastElement());
+		assertEquals(1, game.state);
+		Phone.press(game, FIRE);
+
+		Phone.press(game, BACK, DOWN, DOWN, DOWN, FIRE, FIRE);
+		String saved = SaveTest.snapshot(Phone.war());
+		Phone.press(game, FIRE, DOWN, FIRE, FIRE, FIRE);
+		assertEquals(4, Phone.war().getActions());
+		Phone.press(game, FIRE, BACK, DOWN, DOWN, FIRE);
+		assertEquals(1, game.state);
+		assertEquals(saved, SaveTest.snapshot(Phone.war()));
+	}
+}
