@@ -870,6 +870,12 @@ public class WarGame {
      */
     private void battle(Unit attacker, Unit defender) {
 
+        // Both nations are named before a defeated side is reset to sprite 255.
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(getNation(attacker.sprite).describe());
+        buffer.append("和");
+        buffer.append(getNation(defender.sprite).describe());
+        buffer.append("发生战斗");
         if (attacker.maxSoldiers() * 2 + attacker.soldiers > defender
                 .maxSoldiers()
                 * 2 + defender.soldiers) {
@@ -903,11 +909,6 @@ public class WarGame {
                 defender.promote();
             }
         }
-        StringBuffer buffer = new StringBuffer();
-        buffer.append(getNation(attacker.sprite).describe());
-        buffer.append("和");
-        buffer.append(getNation(defender.sprite).describe());
-        buffer.append("发生战斗");
         display.showMessage(buffer.toString());
         // A side left with no soldiers is defeated and reset after the message.
         if (attacker.soldiers <= 0) {

@@ -60,6 +60,19 @@ class Phone {
 	}
 
 	/**
+	 * The rule tests' game, started once per test class, as 曹操: the world loaded anew, no message
+	 * queued and the canvas in state -1, where its paints play no rule.
+	 */
+	static StrategyCanvas freshWorld(StrategyCanvas game) throws Exception {
+		if (game == null)
+			game = newGame(0);
+		game.state = -1;
+		war().init(0);
+		messages(game).removeAllElements();
+		return game;
+	}
+
+	/**
 	 * Runs work on the display's event thread, where the device runs key presses and paints, and
 	 * rethrows what it throws.
 	 */
