@@ -177,6 +177,53 @@ public class MainMapTest {
 		assertEquals(1, game.state);
 	}
 
+	/** Stands the general at (x,y), selects him there and orders 移动 in one direction. */
+	static void march(StrategyCanvas game, Unit general, int x, int y, int direction) throws Exception {
+		general.side = x;
+		general.flag = y;
+		Phone.messages(game).removeAllElements();
+		Phone.moveTo(game, x, y);
+		Phone.press(game, FIRE, DOWN, FIRE);
+		assertEquals(4, game.state);
+		Phone.press(game, direction);
+	}
+
+	@Test
+	public void marchTakesEntersOrFightsForWhatLiesAhead() throws Exception {
+		StrategyCanvas game = Phone.newGame(0);
+		WarGame war = Phone.war();
+		Unit general = war.armies[7];
+		march(game, general, 16, 7, RIGHT);
+		assertEquals("下邳 is taken", 0, war.findTown(17, 7).owner);
+		assertEquals(17, general.side);
+		assertEquals("我军占领了下邳", Phone.messages(game).lastElement());
+
+		march(game, general, 13, 7, Phone.LEFT);
+		assertEquals("许昌 is entered", 12, general.side);
+		assertEquals(3, war.getActions());
+
+		City nanpi = war.findTown(19, 2);
+		war.armies[15].side = 255;
+		int food = nanpi.population, gold = nanpi.wealth;
+		march(game, general, 18, 2, RIGHT);
+		assertEquals(0, nanpi.owner);
+		assertEquals(food / 2, nanpi.population);
+		assertEquals(gold / 2, nanpi.wealth);
+
+		war.armies[8].side = 13;
+		war.armies[8].flag = 9;
+		march(game, general, 13, 8, DOWN);
+		Phone.press(game, Phone.LEFT);
+		assertEquals("an own army and a mountain stop him for free", 13 + 8 * 20, general.side + general.flag * 20);
+		assertEquals(2, war.getActions());
+		assertEquals(4, game.state);
+
+		Phone.press(game, BACK);
+		march(game, general, 13, 2, RIGHT);
+		assertEquals("邺城's garrison fights", 3, game.state);
+		assertEquals(1, war.getActions());
+	}
+
 	@Test
 	public void armyInfoShowsTheGeneral() throws Exception {
 		StrategyCanvas game = Phone.newGame(0);
