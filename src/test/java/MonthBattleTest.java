@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -58,6 +61,16 @@ public class MonthBattleTest {
 			assertEquals(timers[i] - 1, war.warTimers[i][1]);
 		assertEquals("回合开始,请主公下令", Phone.messages(game).lastElement());
 		Phone.paint(game);
+
+		// an army too big to feed: half of it deserts and the food warning follows
+		Phone.messages(game).removeAllElements();
+		war.getCurrentNation().position = 0;
+		war.getCurrentNation().unit.soldiers = 60000;
+		Phone.press(game, Phone.BACK, FIRE);
+		assertEquals(30000, war.getCurrentNation().unit.soldiers);
+		List<?> told = Phone.messages(game);
+		assertEquals(Arrays.asList("大事不好,军粮不够,本国半数军队逃亡", "本国库存的粮食难以支持本月的军粮", "回合开始,请主公下令"),
+				told.subList(told.size() - 3, told.size()));
 	}
 
 	@Test
