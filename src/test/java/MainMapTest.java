@@ -11,14 +11,10 @@ import org.junit.Test;
 public class MainMapTest {
 	static final int FIRE = Phone.FIRE, UP = Phone.UP, DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, BACK = Phone.BACK;
 
-	static MapRenderer map(StrategyCanvas game) throws Exception {
-		return (MapRenderer) Phone.get(game, "mapPanel");
-	}
-
 	@Test
 	public void browseMovesTheCursorAndScrollsTheView() throws Exception {
 		StrategyCanvas game = Phone.newGame(0);
-		MapRenderer map = map(game);
+		MapRenderer map = Phone.map(game);
 		assertEquals(12 + 7 * 20, map.cursorIndex);
 		assertEquals(9 + 4 * 20, map.viewOffset);
 		Phone.press(game, Phone.LEFT);
@@ -44,13 +40,13 @@ public class MainMapTest {
 		StrategyCanvas game = Phone.newGame(0);
 		Phone.moveTo(game, 14, 2);
 		Phone.press(game, FIRE);
-		City city = map(game).cityAtCursor();
+		City city = Phone.map(game).cityAtCursor();
 		int troops = Phone.war().troopsAt(city);
 		assertEquals("邺城城×袁绍军将领3人守军:" + troops + "人", Phone.messages(game).firstElement());
 		Phone.paint(game);
 		Phone.press(game, UP);
 		assertTrue("a key clears the message", Phone.messages(game).isEmpty());
-		assertEquals(14 + 2 * 20, map(game).cursorIndex);
+		assertEquals(14 + 2 * 20, Phone.map(game).cursorIndex);
 
 		Phone.moveTo(game, 16, 0);
 		Phone.press(game, FIRE);
@@ -78,7 +74,7 @@ public class MainMapTest {
 	@Test
 	public void developFarmingThenCommerce() throws Exception {
 		StrategyCanvas game = Phone.newGame(0);
-		City city = map(game).cityAtCursor();
+		City city = Phone.map(game).cityAtCursor();
 		Army nation = Phone.war().getCurrentNation();
 		int food = city.population, trade = city.wealth, gold = nation.count;
 		Phone.press(game, FIRE, DOWN, FIRE);
@@ -158,7 +154,7 @@ public class MainMapTest {
 	public void marchFromTheBottomRowMovesTheGeneral() throws Exception {
 		StrategyCanvas game = Phone.newGame(6);
 		Unit ruler = Phone.war().getCurrentNation().unit;
-		assertEquals(14 * 20, map(game).cursorIndex);
+		assertEquals(14 * 20, Phone.map(game).cursorIndex);
 		Phone.press(game, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE, DOWN, FIRE);
 		assertEquals(22, game.state);
 		Phone.press(game, FIRE);

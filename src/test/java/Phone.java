@@ -124,9 +124,13 @@ class Phone {
 			throw new AssertionError("it did not happen");
 	}
 
+	static MapRenderer map(StrategyCanvas game) throws Exception {
+		return (MapRenderer) get(game, "mapPanel");
+	}
+
 	/** Moves the map cursor with the arrow keys. */
 	static void moveTo(StrategyCanvas game, int x, int y) throws Exception {
-		MapRenderer map = (MapRenderer) get(game, "mapPanel");
+		MapRenderer map = map(game);
 		while (map.cursorIndex % 20 < x) press(game, RIGHT);
 		while (map.cursorIndex % 20 > x) press(game, LEFT);
 		while (map.cursorIndex / 20 < y) press(game, DOWN);

@@ -95,7 +95,7 @@ public class TitleMenuTest {
 
 		// every ruler starts centred on his own city, with his nation's generals in it
 		String[] rulers = {"曹操", "刘备", "袁绍", "马腾", "孙策", "董卓", "刘璋"};
-		MapRenderer map = (MapRenderer) Phone.get(game, "mapPanel");
+		MapRenderer map = Phone.map(game);
 		for (int n = 0; n < 7; n++) {
 			game.selectNation(n);
 			Unit ruler = war.getCurrentNation().unit;
@@ -132,7 +132,7 @@ public class TitleMenuTest {
 		assertEquals("the main map, not the ruler choice", 1, game.state);
 		assertEquals(3, war.currentNation);
 		assertEquals(turn, war.turn);
-		assertEquals(2 + 5 * 20, ((MapRenderer) Phone.get(game, "mapPanel")).cursorIndex);
+		assertEquals(2 + 5 * 20, Phone.map(game).cursorIndex);
 		assertEquals(saved, SaveTest.snapshot(war));
 		Phone.paint(game);
 	}
