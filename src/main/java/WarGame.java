@@ -980,6 +980,10 @@ public class WarGame {
                     }
                 }
                 buffer.append("该国灭亡");
+                // The player's fallen ruler stays, so updateSelection shows the fail ending.
+                if (nation_slot == currentNation) {
+                    nation.unit = army;
+                }
             } else {
                 // findStrongestArmyOf has replaced nation.unit, so this appends the successor's
                 // name.

@@ -95,5 +95,21 @@ public class MonthBattleTest {
 		Phone.waitFor(() -> game.state == 6);
 		assertEquals(1, game.resultIndex);
 		Phone.paint(game);
+
+		// a computer nation takes the last general: handleDefeat and reset, as WarGame.battle runs them
+		StrategyCanvas fallen = Phone.newGame(0);
+		WarGame war = Phone.war();
+		Unit last = war.getCurrentNation().unit;
+		for (int i = 0; i < WarGame.armyCount; i++)
+			if (war.armies[i] != last && war.armies[i].sprite == 0)
+				war.armies[i].sprite = 255;
+		Phone.onDevice(() -> {
+			war.handleDefeat(last);
+			last.reset();
+		});
+		Phone.waitFor(() -> fallen.state == 6);
+		assertEquals(1, fallen.resultIndex);
+		assertSame(last, war.getCurrentNation().unit);
+		Phone.paint(fallen);
 	}
 }
