@@ -177,8 +177,8 @@ public class BattleScreen {
 			attacker = u2;
 			defender = u1;
 		}
-		maxSoldiers1 = u1.soldiers;
-		maxSoldiers2 = u2.soldiers;
+		maxSoldiers1 = attacker.soldiers;
+		maxSoldiers2 = defender.soldiers;
 	}
 	private int barWidth(int v,int c){
 		int m = c-v;
@@ -220,7 +220,7 @@ public class BattleScreen {
 			action = 4;
 			break;
 		case 5:		//heal +1000
-			int maxSoldier = attacker.kind == this.attacker.kind ? maxSoldiers1 : maxSoldiers2;
+			int maxSoldier = attacker == this.attacker ? maxSoldiers1 : maxSoldiers2;
 			attacker.soldiers=attacker.soldiers+1000>maxSoldier?maxSoldier:attacker.soldiers+1000;
 			ori = 1000;
 			this.actionName = "使用医疗技";

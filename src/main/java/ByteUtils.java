@@ -50,11 +50,11 @@ public class ByteUtils {
 		}
 		return b;
 	}
+	private static Random random = new Random();
 	/**
 	 * Returns 1 to max inclusive; max must not be zero.
 	 */
 	public static int randomInt(int max){
-		Random random = new Random(System.currentTimeMillis());
 		return Math.abs(random.nextInt()%max)+1;
 	}
 }

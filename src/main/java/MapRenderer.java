@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -56,7 +57,7 @@ public class MapRenderer {
 			InputStream resourceAsStream = this.getClass().getResourceAsStream(filename);
 			this.mapData = new byte[size];
 
-			resourceAsStream.read(this.mapData, 0, size);
+			new DataInputStream(resourceAsStream).readFully(this.mapData, 0, size);
 			resourceAsStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();

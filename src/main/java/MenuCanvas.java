@@ -135,6 +135,7 @@ public class MenuCanvas extends Canvas //主画布类
 			{
 				splashDone=1;
 				repaint();
+				timer.cancel();
 			}
 		};
 		timer = new Timer();

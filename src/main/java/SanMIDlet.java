@@ -18,7 +18,9 @@ public class SanMIDlet extends MIDlet
 
 	protected void startApp() //开始
 	{
-		this.display.setCurrent(this.titleCanvas);
+		// On a resume after the game has started, the game canvas stays current.
+		if (this.titleCanvas != null)
+			this.display.setCurrent(this.titleCanvas);
 	}
 
 	protected void pauseApp()//暂停

@@ -40,6 +40,7 @@ public class SaveManager {
 			this.recordStore.closeRecordStore();
 			return "保存完毕";
 		} catch (Exception e) {
+			try { this.recordStore.closeRecordStore(); } catch (Exception notOpen) { }
 			return "保存失败";
 		}
 	}
@@ -57,6 +58,7 @@ public class SaveManager {
 			this.recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { this.recordStore.closeRecordStore(); } catch (Exception notOpen) { }
 			return false;
 		}
 		this.timeStamp = new byte[4];

@@ -997,7 +997,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 1:
 
-                        this.assignGeneral(selectedCity, WarGame.getInstance().getSelectedArmy());
+                        this.assignGeneral(selectedCity, pickedGeneral);
                         state = stateMessage;
                         break;
                 }
@@ -1311,8 +1311,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                 Unit general =
                         WarGame.getInstance().findFreeArmy(city.type);
-                // The candidate also becomes the selected army, and the hire option later reads it
-                // back from there.
+                // The candidate also becomes the selected army; the hire option reads pickedGeneral.
                 WarGame.getInstance().setSelectedArmy(general);
                 if (general == null) {
 

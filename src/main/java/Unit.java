@@ -63,7 +63,7 @@ public class Unit {
 	}
 	/**
 	 * previousRank is saved first so hasRankedUp can compare. Kill thresholds 1, 3, 5, 7, 9, 15,
-	 * 20 and 30 set ranks 2 to 9; a unit already at rank 9 is left untouched.
+	 * 20 and 30 set ranks 2 to 9; a unit already at rank 9 is left untouched, and no rank is lowered.
 	 */
 	public void promote(){
 		previousRank = rank;
@@ -84,6 +84,9 @@ public class Unit {
 			this.rank = 3;
 		}else if(kills>=1&&this.rank<9){
 			this.rank = 2;
+		}
+		if(this.rank<previousRank){
+			this.rank = previousRank;
 		}
 	}
 	public void reset(){	//reset sprite , slots of the unit after a battle

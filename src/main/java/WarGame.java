@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -364,7 +365,7 @@ public class WarGame {
         try {
             InputStream in = this.getClass().getResourceAsStream("/city.dat");
             byte[] data = new byte[16 * 20];
-            in.read(data, 0, (16 * 20));
+            new DataInputStream(in).readFully(data, 0, (16 * 20));
 
             for (int i = 0; i < townCount; i++) {
 
@@ -382,7 +383,7 @@ public class WarGame {
 
             in = this.getClass().getResourceAsStream("/gen.dat");
             data = new byte[16 * 80];
-            in.read(data, 0, (16 * 80));
+            new DataInputStream(in).readFully(data, 0, (16 * 80));
 
             for (int i = 0; i < armyCount; i++) {
 

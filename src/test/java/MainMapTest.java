@@ -127,8 +127,16 @@ public class MainMapTest {
 		Phone.press(game, FIRE);
 		assertEquals(17, game.state);
 		Phone.paint(game);
-		Phone.press(game, FIRE, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
+		Unit ruler = Phone.war().getCurrentNation().unit;
+		ruler.side = 13;
+		Phone.press(game, FIRE);
+		Phone.moveTo(game, 13, 7);
+		Phone.press(game, FIRE, BACK);
+		assertSame("an own army selected on the map", ruler, Phone.war().getSelectedArmy());
+		Phone.moveTo(game, 12, 7);
+		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
 		assertEquals(19, game.state);
+		assertEquals("the ruler is not hired again", 13, ruler.side);
 		Phone.paint(game);
 		assertEquals(0, offered.sprite);
 		assertEquals(12, offered.side);
