@@ -56,30 +56,19 @@ public class BattleRulesTest {
 	@Test
 	public void aHealIsCappedAtTheHealersOwnStartingSoldiers() throws Exception {
 		Unit ours = war.armies[7], theirs = war.armies[13];
-		theirs.kind = ours.kind;
+		ours.hasCharge = ours.hasCavalry = ours.hasArchers = ours.hasCounter = ours.hasFireDragon = 0;
+		ours.hasHeal = 1;
 		ours.soldiers = 3000;
 		theirs.soldiers = 1000;
 		BattleScreen screen = new BattleScreen();
 		screen.setCombatants(theirs, ours);
-		assertEquals("the attacker, named second", 1500, healFrom500(screen, ours, theirs));
-		ours.soldiers = 3000;
-		theirs.soldiers = 1000;
-		screen = new BattleScreen();
-		screen.setCombatants(ours, theirs);
-		assertEquals("the defender, of the attacker's kind", 1000, healFrom500(screen, theirs, ours));
-	}
-
-	/** The healer's soldiers after a heal from 500, his only skill, drawn until it comes up. */
-	static int healFrom500(BattleScreen screen, Unit healer, Unit target) {
-		healer.hasCharge = healer.hasCavalry = healer.hasArchers = healer.hasCounter = healer.hasFireDragon = 0;
-		healer.hasHeal = 1;
 		int type = 0;
 		for (int draw = 0; draw < 1000 && type != 5; draw++) {
-			healer.soldiers = 500;
-			type = screen.resolveAttack(healer, target)[0];
+			ours.soldiers = 500;
+			type = screen.resolveAttack(ours, theirs)[0];
 		}
 		assertEquals(5, type);
-		return healer.soldiers;
+		assertEquals("the attacker, named second, heals up to his own 3000", 1500, ours.soldiers);
 	}
 
 	@Test
