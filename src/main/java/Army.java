@@ -1,19 +1,16 @@
 public class Army {
 	Unit unit;
 	int slot;
-	int position;
-	int count;
+	int food;
+	int gold;
 	int targetSlot = 0xff;
 	int lastTarget = 0xff;
 
-	/**
-	 * The side argument is stored as slot.
-	 */
-	public Army(int side,Unit unit,int position,int count){
-		this.slot = side;
+	public Army(int slot,Unit unit,int food,int gold){
+		this.slot = slot;
 		this.unit = unit;
-		this.position = position;
-		this.count = count;
+		this.food = food;
+		this.gold = gold;
 	}
 	public String describe(){
 		StringBuffer sb = new StringBuffer();
@@ -22,8 +19,8 @@ public class Army {
 		return sb.toString();
 	}
 	/**
-	 * Record index occupies 16 bytes holding four big-endian ints: slot, unit kind, position and
-	 * count. unit must already be set.
+	 * Record index occupies 16 bytes holding four big-endian ints: slot, unit kind, food and
+	 * gold. unit must already be set.
 	 */
 	public void load(int index,byte[] data){
 		this.slot = ((data[index*16+0] & 0xff)<<24) | 
@@ -34,11 +31,11 @@ public class Army {
 						 ((data[index*16+5] & 0xff)<<16) |
 						 ((data[index*16+6] & 0xff)<< 8) |
 						 ((data[index*16+7] & 0xff)    );
-		this.position = ((data[index*16+8] & 0xff)<<24) | 
+		this.food = ((data[index*16+8] & 0xff)<<24) | 
 					    ((data[index*16+9] & 0xff)<<16) |
 					    ((data[index*16+10] & 0xff)<<8) |
 					    ((data[index*16+11] & 0xff)    );
-		this.count = ((data[index*16+12] & 0xff)<<24) | 
+		this.gold = ((data[index*16+12] & 0xff)<<24) | 
 				     ((data[index*16+13] & 0xff)<<16) |
 				     ((data[index*16+14] & 0xff)<<8) |
 				     ((data[index*16+15] & 0xff)    );

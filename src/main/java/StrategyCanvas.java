@@ -203,8 +203,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         0, 4, Graphics.LEFT | Graphics.TOP);
             else if (introTicker >= 11 && introTicker <= 15)
                 g.drawString(" \u91d1:  "
-                        + WarGame.getInstance().getCurrentNation().count + "  \u7cae:  "
-                        + WarGame.getInstance().getCurrentNation().position,
+                        + WarGame.getInstance().getCurrentNation().gold + "  \u7cae:  "
+                        + WarGame.getInstance().getCurrentNation().food,
                         0, 4, Graphics.LEFT | Graphics.TOP);
             else if (introTicker >= 16 && introTicker <= 20)
                 g.drawString(" \u516c\u5143" + WarGame.getInstance().getDateText(),
@@ -625,7 +625,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         if (nationIndex != 0xFF) {
 
             //设置初始粮食
-            WarGame.getInstance().nations[nationIndex].position = 2000;
+            WarGame.getInstance().nations[nationIndex].food = 2000;
 
             //补满本国武将的兵力
             for (int i = 0; i <= 79; i++) {
@@ -1194,7 +1194,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             showMessage(null, "\u672c\u6708\u5df2\u65e0\u4ee4\u724c", null, null);
         else if (WarGame.getInstance().getArmiesAt(city.type).isEmpty())
             showMessage("\u57ce\u5185\u6ca1\u6709\u6b66\u5c06", null, "\u65e0\u6cd5\u6267\u884c\u5f00\u53d1", null);
-        else if (WarGame.getInstance().nations[city.owner].count < 50)
+        else if (WarGame.getInstance().nations[city.owner].gold < 50)
             showMessage("\u6ca1\u6709\u8db3\u591f\u91d1\u94b1", "\u652f\u6301\u5f00\u53d1", "\u5f00\u53d1\u9700\u898150\u91d1", null);
         else if (opt == 0 && city.population >= 1000)
             showMessage(null, "\u519c\u4e1a\u5f00\u53d1\u5df2\u6ee1", null, null);
@@ -1204,13 +1204,13 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
             int m = city.growPopulation();
             WarGame.getInstance().useAction();
-            WarGame.getInstance().nations[city.owner].count -= 50;
+            WarGame.getInstance().nations[city.owner].gold -= 50;
             showMessage(city.name + "\u5f00\u53d1\u519c\u4e1a", "\u6708\u4ea7\u7cae\u589e\u52a0" + m + "\u62c5", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
         } else if (opt == 1) {
 
             int money = city.growWealth();
             WarGame.getInstance().useAction();
-            WarGame.getInstance().nations[selectedCity.owner].count -= 50;
+            WarGame.getInstance().nations[selectedCity.owner].gold -= 50;
             showMessage(selectedCity.name + "\u5f00\u53d1\u5546\u4e1a", "\u6708\u4ea7\u91d1\u589e\u52a0" + money + "\u4e24", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
         }
 
@@ -1357,7 +1357,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         Army nation = WarGame.getInstance().getNation(city.owner);
 
         //检查是否有财力
-        if (nation.count < general.maxSoldiers()) {
+        if (nation.gold < general.maxSoldiers()) {
 
             showMessage("\u4f63\u91d1\u4e0d\u8db3", null, "\u65e0\u6cd5\u62db\u52df\u8be5\u5c06", null);
         } else {
@@ -1366,7 +1366,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             general.sprite = city.owner;
             general.side = city.level;
             general.flag = city.defense;
-            nation.count -= general.maxSoldiers();
+            nation.gold -= general.maxSoldiers();
             showMessage(general.name + ":", "\u613f\u4e3a\u4e3b\u516c\u6548\u529b",
                     "\u82b1\u8d39" + general.maxSoldiers() + "\u91d1", null);
             pickedGeneral = null;
@@ -1378,7 +1378,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
         // 500 gold is needed before trying, but it is taken only when regenerate reports more than
         // zero new soldiers.
-        if (WarGame.getInstance().nations[city.owner].count < 500) {
+        if (WarGame.getInstance().nations[city.owner].gold < 500) {
 
             showMessage("\u4e0d\u8db3500\u91d1", null, "\u65e0\u6cd5\u5f81\u5175", null);
         } else {
@@ -1386,7 +1386,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             int m = general.regenerate();
             if (m > 0) {
 
-                WarGame.getInstance().nations[city.owner].count -= 500;
+                WarGame.getInstance().nations[city.owner].gold -= 500;
                 showMessage(general.name + ":\u7980\u544a\u4e3b\u516c", "\u5f81\u5f97" + m + "\u5175",
                         "\u82b1\u8d39500\u4e24", "");
             } else {
@@ -1618,9 +1618,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 System.arraycopy(ByteUtils.intToBytes(999),
                         0, rms, 24 + (i * 16), 4);
             }
-            System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].position),
+            System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].food),
                     0, rms, 28 + (i * 16), 4);
-            System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].count),
+            System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].gold),
                     0, rms, 32 + (i * 16), 4);
         }
 

@@ -302,7 +302,7 @@ public class WarGame {
     }
 
     /**
-     * Example: position 1000 with 2000 troops gives 1000 / 200 = 5. With 1 to 9 troops the divisor
+     * Example: food 1000 with 2000 troops gives 1000 / 200 = 5. With 1 to 9 troops the divisor
      * is 0. The ArithmeticException is caught and 0 is returned.
      */
     public int calcRecruits(Army nation) {
@@ -310,7 +310,7 @@ public class WarGame {
         int count = 0;
         if (troopsOf(nation) > 0) {
             try {
-                count = nation.position / (troopsOf(nation) / 10);
+                count = nation.food / (troopsOf(nation) / 10);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -319,8 +319,8 @@ public class WarGame {
     }
 
     /**
-     * Every owned town adds its population to its owner's position and its wealth to its owner's
-     * count. Towns with owner 255 pay no one.
+     * Every owned town adds its population to its owner's food and its wealth to its owner's
+     * gold. Towns with owner 255 pay no one.
      */
     private void settleEconomy() {
 
@@ -328,24 +328,24 @@ public class WarGame {
 
             if (towns[i].owner != 255) {
 
-                nations[towns[i].owner].position += towns[i].population;
+                nations[towns[i].owner].food += towns[i].population;
             }
         }
         for (int i = 0; i < townCount; i++) {
             if (towns[i].owner != 255) {
 
-                nations[towns[i].owner].count += towns[i].wealth;
+                nations[towns[i].owner].gold += towns[i].wealth;
             }
         }
-        // Only the current nation pays upkeep, a tenth of its troops taken from position, so 3000
-        // troops cost 300. If position drops below 0 it is clamped to 0, each of that nation's
+        // Only the current nation pays upkeep, a tenth of its troops taken from food, so 3000
+        // troops cost 300. If food drops below 0 it is clamped to 0, each of that nation's
         // armies loses half its soldiers, and gameOver is set.
         int count = (troopsOf(getCurrentNation()));
-        nations[currentNation].position = nations[currentNation].position
+        nations[currentNation].food = nations[currentNation].food
                 - (count / 10);
-        if (nations[currentNation].position < 0) {
+        if (nations[currentNation].food < 0) {
 
-            nations[currentNation].position = 0;
+            nations[currentNation].food = 0;
 
             for (int i = 0; i <= WarGame.armyCount - 1; i++) {
 
@@ -553,7 +553,7 @@ public class WarGame {
             Army nation = getNation(towns[i].owner);
             // Growth costs 100 and caps population and wealth at 1000. 970 becomes 1000, and 980
             // is set to 1000.
-            if (calcRecruits(nation) < 3 && nation.count > 100) {
+            if (calcRecruits(nation) < 3 && nation.gold > 100) {
                 if (towns[i].population <= 970) {
 
                     towns[i].population = (towns[i].population + 30);
@@ -566,30 +566,30 @@ public class WarGame {
                 } else {
                     towns[i].wealth = 1000;
                 }
-                nation.count -= 100;
+                nation.gold -= 100;
             }
 
             // allies is taken before a new army is placed, so that army is not refilled in the
             // same turn.
             Vector allies = getArmiesAt(i);
-            if ((nation.count > 2000) && (allies.size() < maxArmies[nation.slot])) {
+            if ((nation.gold > 2000) && (allies.size() < maxArmies[nation.slot])) {
 
-                // Placing a free army in the town costs its maxSoldiers from count.
+                // Placing a free army in the town costs its maxSoldiers from gold.
                 Unit army = findFreeArmy(i);
-                if (army != null && nation.count > army.maxSoldiers()) {
+                if (army != null && nation.gold > army.maxSoldiers()) {
 
                     army.sprite = nation.slot;
                     army.side = towns[i].level;
                     army.flag = towns[i].defense;
-                    nation.count -= army.maxSoldiers();
+                    nation.gold -= army.maxSoldiers();
                 }
             }
             for (int j = 0; j < allies.size(); j++) {
                 Unit soldiers = (Unit) allies.elementAt(j);
-                if ((nation.count > 500) && (soldiers.soldiers < soldiers.troopCapacity())) {
+                if ((nation.gold > 500) && (soldiers.soldiers < soldiers.troopCapacity())) {
 
                     soldiers.regenerate();
-                    nation.count -= 500;
+                    nation.gold -= 500;
                 }
             }
         }
@@ -1038,31 +1038,31 @@ public class WarGame {
     }
 
     /**
-     * delta_p changes position and delta_c changes count. On success both results hold the
-     * absolute deltas. If position would fall below 0 it becomes 0, and result[0] holds what was
-     * lost; count and result[1] work the same way. Example: position 600 with delta_p -1000 leaves
-     * position 0 and result[0] 600.
+     * deltaFood changes food and deltaGold changes gold. On success both results hold the
+     * absolute deltas. If food would fall below 0 it becomes 0, and result[0] holds what was
+     * lost; gold and result[1] work the same way. Example: food 600 with deltaFood -1000 leaves
+     * food 0 and result[0] 600.
      */
-    private int[] applyEvent(int delta_c, int delta_p) {
+    private int[] applyEvent(int deltaGold, int deltaFood) {
 
-        int count = getCurrentNation().position + delta_p;
-        int position = getCurrentNation().count + delta_c;
+        int food = getCurrentNation().food + deltaFood;
+        int gold = getCurrentNation().gold + deltaGold;
         int[] temp = new int[2];
 
-        temp[0] = count;
-        temp[1] = position;
+        temp[0] = food;
+        temp[1] = gold;
 
         if (temp[0] < 0) {
-            temp[0] = getCurrentNation().position;
-            getCurrentNation().position = 0;
+            temp[0] = getCurrentNation().food;
+            getCurrentNation().food = 0;
         } else if (temp[1] < 0) {
-            temp[1] = getCurrentNation().count;
-            getCurrentNation().count = 0;
+            temp[1] = getCurrentNation().gold;
+            getCurrentNation().gold = 0;
         } else {
-            getCurrentNation().position = temp[0];
-            temp[0] = Math.abs(delta_p);
-            getCurrentNation().count = temp[1];
-            temp[1] = Math.abs(delta_c);
+            getCurrentNation().food = temp[0];
+            temp[0] = Math.abs(deltaFood);
+            getCurrentNation().gold = temp[1];
+            temp[1] = Math.abs(deltaGold);
         }
         return temp;
     }

@@ -22,7 +22,7 @@ public class CommandRulesTest {
 	}
 
 	String city() {
-		return xuchang.population + " " + xuchang.wealth + " " + me.count + " " + war.getActions();
+		return xuchang.population + " " + xuchang.wealth + " " + me.gold + " " + war.getActions();
 	}
 
 	@Test
@@ -41,12 +41,12 @@ public class CommandRulesTest {
 		for (int i = 0; i < generals.length; i++)
 			generals[i].side = 12;
 
-		me.count = 49;
+		me.gold = 49;
 		before = city();
 		game.developCity(xuchang, 0);
 		assertEquals("under 50 gold", before, city());
 
-		me.count = 1000;
+		me.gold = 1000;
 		xuchang.population = 1000;
 		xuchang.wealth = 1000;
 		before = city();
@@ -59,25 +59,25 @@ public class CommandRulesTest {
 	public void conscriptIsRefusedUnder500GoldOrWhenTheGeneralIsFull() {
 		Unit general = war.armies[7];
 		general.soldiers = 1000;
-		me.count = 499;
+		me.gold = 499;
 		game.conscript(xuchang, general);
 		assertEquals(1000, general.soldiers);
-		assertEquals(499, me.count);
+		assertEquals(499, me.gold);
 
-		me.count = 1000;
+		me.gold = 1000;
 		general.soldiers = general.troopCapacity();
 		game.conscript(xuchang, general);
 		assertEquals(general.troopCapacity(), general.soldiers);
-		assertEquals(1000, me.count);
+		assertEquals(1000, me.gold);
 	}
 
 	@Test
 	public void hiringIsRefusedWhenGoldIsShortOrNoGeneralIsFree() throws Exception {
 		Unit free = war.armies[40];
-		me.count = free.maxSoldiers() - 1;
+		me.gold = free.maxSoldiers() - 1;
 		Phone.call(game, "assignGeneral", xuchang, free);
 		assertEquals(255, free.sprite);
-		assertEquals(free.maxSoldiers() - 1, me.count);
+		assertEquals(free.maxSoldiers() - 1, me.gold);
 
 		for (int i = 0; i < WarGame.armyCount; i++)
 			if (war.armies[i].sprite == 255)

@@ -76,7 +76,7 @@ public class MainMapTest {
 		StrategyCanvas game = Phone.newGame(0);
 		City city = Phone.map(game).cityAtCursor();
 		Army nation = Phone.war().getCurrentNation();
-		int food = city.population, trade = city.wealth, gold = nation.count;
+		int food = city.population, trade = city.wealth, gold = nation.gold;
 		Phone.press(game, FIRE, DOWN, FIRE);
 		assertEquals(11, game.state);
 		Phone.press(game, FIRE);
@@ -87,11 +87,11 @@ public class MainMapTest {
 		Phone.paint(game);
 		assertTrue(city.population >= food + 31 && city.population <= food + 60);
 		assertEquals(4, Phone.war().getActions());
-		assertEquals(gold - 50, nation.count);
+		assertEquals(gold - 50, nation.gold);
 		Phone.press(game, FIRE, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
 		assertTrue(city.wealth >= trade + 21 && city.wealth <= trade + 30);
 		assertEquals(3, Phone.war().getActions());
-		assertEquals(gold - 100, nation.count);
+		assertEquals(gold - 100, nation.gold);
 		Phone.press(game, FIRE);
 		assertEquals(1, game.state);
 	}
@@ -117,7 +117,7 @@ public class MainMapTest {
 	public void recruitOffersAFreeGeneralToViewAndHire() throws Exception {
 		StrategyCanvas game = Phone.newGame(0);
 		Army nation = Phone.war().getCurrentNation();
-		nation.count = 5000;
+		nation.gold = 5000;
 		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
 		assertEquals(18, game.state);
 		Unit offered = (Unit) Phone.get(game, "pickedGeneral");
@@ -141,7 +141,7 @@ public class MainMapTest {
 		assertEquals(0, offered.sprite);
 		assertEquals(12, offered.side);
 		assertEquals(7, offered.flag);
-		assertEquals(5000 - offered.maxSoldiers(), nation.count);
+		assertEquals(5000 - offered.maxSoldiers(), nation.gold);
 		assertNull(Phone.get(game, "pickedGeneral"));
 	}
 
@@ -155,7 +155,7 @@ public class MainMapTest {
 		Phone.press(game, FIRE);
 		assertEquals(17, game.state);
 		assertEquals(2000, Phone.war().getCurrentNation().unit.soldiers);
-		assertEquals(500, Phone.war().getCurrentNation().count);
+		assertEquals(500, Phone.war().getCurrentNation().gold);
 	}
 
 	@Test

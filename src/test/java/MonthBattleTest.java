@@ -64,7 +64,7 @@ public class MonthBattleTest {
 
 		// an army too big to feed: half of it deserts and the food warning follows
 		Phone.messages(game).removeAllElements();
-		war.getCurrentNation().position = 0;
+		war.getCurrentNation().food = 0;
 		war.getCurrentNation().unit.soldiers = 60000;
 		Phone.press(game, Phone.BACK, FIRE);
 		assertEquals(30000, war.getCurrentNation().unit.soldiers);

@@ -13,7 +13,7 @@ public class SaveTest {
 		sb.append(war.turn + " " + war.currentNation + " " + war.actions + "\n");
 		for (int i = 0; i < WarGame.nationCount; i++) {
 			Army n = war.nations[i];
-			sb.append(n.slot + " " + (n.unit == null ? "-" : n.unit.name) + " " + n.position + " " + n.count + "\n");
+			sb.append(n.slot + " " + (n.unit == null ? "-" : n.unit.name) + " " + n.food + " " + n.gold + "\n");
 		}
 		for (int i = 0; i < WarGame.townCount; i++) {
 			City c = war.towns[i];
@@ -41,8 +41,8 @@ public class SaveTest {
 		war.actions = 1;
 		war.nations[5].unit = null;
 		war.nations[1].unit = war.armies[11];
-		war.nations[2].position = 54321;
-		war.nations[2].count = 777;
+		war.nations[2].food = 54321;
+		war.nations[2].gold = 777;
 		City town = war.towns[3];
 		town.owner = 255;
 		town.population = 999;

@@ -82,7 +82,7 @@ public class TitleMenuTest {
 		WarGame war = Phone.war();
 		assertEquals(2, war.currentNation);
 		assertEquals("袁绍", war.getCurrentNation().unit.name);
-		assertEquals(2000, war.getCurrentNation().position);
+		assertEquals(2000, war.getCurrentNation().food);
 		int generals = 0;
 		for (int i = 0; i < WarGame.armyCount; i++) {
 			if (war.armies[i].sprite == 2) {

@@ -149,21 +149,21 @@ public class WarRulesTest {
 			}
 		}
 		int troops = war.troopsOf(me);
-		me.position = 1000;
-		me.count = 0;
-		other.position = 0;
+		me.food = 1000;
+		me.gold = 0;
+		other.food = 0;
 		Phone.call(war, "settleEconomy");
-		assertEquals(1000 + food - troops / 10, me.position);
-		assertEquals(gold, me.count);
-		assertEquals("only the player pays upkeep", otherFood, other.position);
+		assertEquals(1000 + food - troops / 10, me.food);
+		assertEquals(gold, me.gold);
+		assertEquals("only the player pays upkeep", otherFood, other.food);
 		assertEquals(0, war.gameOver);
 
-		me.position = -food;
+		me.food = -food;
 		int[] soldiers = new int[WarGame.armyCount];
 		for (int i = 0; i < soldiers.length; i++)
 			soldiers[i] = war.armies[i].soldiers;
 		Phone.call(war, "settleEconomy");
-		assertEquals(0, me.position);
+		assertEquals(0, me.food);
 		assertEquals(1, war.gameOver);
 		for (int i = 0; i < soldiers.length; i++)
 			assertEquals(war.armies[i].sprite == 0 ? soldiers[i] / 2 : soldiers[i], war.armies[i].soldiers);
@@ -172,20 +172,20 @@ public class WarRulesTest {
 	@Test
 	public void eventsNeverTakeMoreThanThereIs() throws Exception {
 		Army me = war.getCurrentNation();
-		me.position = 600;
-		me.count = 300;
+		me.food = 600;
+		me.gold = 300;
 		int[] lost = (int[]) Phone.call(war, "applyEvent", 0, -1000);
-		assertEquals(0, me.position);
+		assertEquals(0, me.food);
 		assertEquals(600, lost[0]);
-		assertEquals(300, me.count);
+		assertEquals(300, me.gold);
 		lost = (int[]) Phone.call(war, "applyEvent", -1000, 0);
-		assertEquals(0, me.count);
+		assertEquals(0, me.gold);
 		assertEquals(300, lost[1]);
 		int[] gained = (int[]) Phone.call(war, "applyEvent", 1000, 0);
-		assertEquals(1000, me.count);
+		assertEquals(1000, me.gold);
 		assertEquals(1000, gained[1]);
 		gained = (int[]) Phone.call(war, "applyEvent", 0, 1000);
-		assertEquals(1000, me.position);
+		assertEquals(1000, me.food);
 		assertEquals(1000, gained[0]);
 	}
 }
