@@ -268,7 +268,7 @@ public class BattleScreen {
 		}
 	}
 	/**
-	 * handleDefeat runs before reset clears sprite, side and flag. promote runs before
+	 * handleDefeat runs before reset clears sprite, x and y. promote runs before
 	 * updateResultText, which compares against previousRank.
 	 */
 	public boolean checkBattleEnd(){

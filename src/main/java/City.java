@@ -1,5 +1,5 @@
 /**
- * Built from a 16-byte record: type, a 6-byte name, level, defense, owner, then big-endian 16-bit
+ * Built from a 16-byte record: type, a 6-byte name, x, y, owner, then big-endian 16-bit
  * population and wealth. Bytes 14 and 15 are not read.
  */
 public class City {
@@ -7,8 +7,8 @@ public class City {
 	String name;
 	int population;
 	int wealth;
-	int level;
-	int defense;
+	int x;
+	int y;
 	int owner;
 	int spare;
 	public City(byte[] data){
@@ -16,8 +16,8 @@ public class City {
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, 1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
-		this.level = data[7] & 0xff;
-		this.defense = data[8] & 0xff;
+		this.x = data[7] & 0xff;
+		this.y = data[8] & 0xff;
 		this.owner = data[9] & 0xff;
 		this.population = ((data[10] & 0xff)<<8) | (data[11] & 0xff);
 		this.wealth = ((data[12] & 0xff)<<8) | (data[13] & 0xff);
@@ -61,8 +61,8 @@ public class City {
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, index*16+1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
-		this.level = data[index*16+7] & 0xff;
-		this.defense = data[index*16+8] & 0xff;
+		this.x = data[index*16+7] & 0xff;
+		this.y = data[index*16+8] & 0xff;
 		this.owner = data[index*16+9] & 0xff;
 		this.population = ((data[index*16+10] & 0xff)<<8) | (data[index*16+11] & 0xff);
 		this.wealth = ((data[index*16+12] & 0xff)<<8) | (data[index*16+13] & 0xff);

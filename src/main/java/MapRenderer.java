@@ -383,9 +383,8 @@ public class MapRenderer {
 				listener.showMessage("我军占领了" + townAtCursor.name);
 				this.moveArmy(ourArmy, attackX, attackY);
 			} else if (townAtCursor.owner == WarGame.getInstance().getCurrentNation().slot) {
-				// side and flag hold the army's x and y, as set in moveArmy. Re-entering its own
-				// cell costs no action.
-				if (attackX == ourArmy.side && attackY == ourArmy.flag) {
+				// Re-entering the army's own cell, set in moveArmy, costs no action.
+				if (attackX == ourArmy.x && attackY == ourArmy.y) {
 					// 部队不动
 				} else {
 					WarGame.getInstance().useAction();
@@ -432,8 +431,8 @@ public class MapRenderer {
 	private void moveArmy(Unit ourArmy, int attackX, int attackY) {
 		// Moves the cursor and view first, so the next attack is measured from the new cell.
 		this.centerOn(attackX, attackY);
-		ourArmy.side = attackX;
-		ourArmy.flag = attackY;
+		ourArmy.x = attackX;
+		ourArmy.y = attackY;
 		listener.onSelect(1);
 	}
 

@@ -636,8 +636,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     WarGame.getInstance().armies[i].soldiers = 1000;
             }
             //地图定位到所选国君主的位置
-            mapPanel.centerOn(WarGame.getInstance().nations[nationIndex].unit.side,
-                    WarGame.getInstance().nations[nationIndex].unit.flag);
+            mapPanel.centerOn(WarGame.getInstance().nations[nationIndex].unit.x,
+                    WarGame.getInstance().nations[nationIndex].unit.y);
         } else {
 
             loadGame();
@@ -1364,8 +1364,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
             //雇佣该武将
             general.sprite = city.owner;
-            general.side = city.level;
-            general.flag = city.defense;
+            general.x = city.x;
+            general.y = city.y;
             nation.gold -= general.maxSoldiers();
             showMessage(general.name + ":", "\u613f\u4e3a\u4e3b\u516c\u6548\u529b",
                     "\u82b1\u8d39" + general.maxSoldiers() + "\u91d1", null);
@@ -1502,8 +1502,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         map = null;
 
         // Each of the 20 towns is shown as a 6 x 6 square coloured by owner, with white for owner
-        // 255. An owner outside these cases keeps the previous colour. Position is level * 6 + 4
-        // and defense * 6 + 32, so level 3 and defense 2 give (22, 44).
+        // 255. An owner outside these cases keeps the previous colour. Position is x * 6 + 4
+        // and y * 6 + 32, so x 3 and y 2 give (22, 44).
         for (int t = 0; t <= 19; t++) {
 
             switch (WarGame.getInstance().towns[t].owner) {
@@ -1540,8 +1540,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     g.setColor(255, 255, 255);
                     break;
             }
-            g.fillRect(WarGame.getInstance().towns[t].level * 6 + 4,
-                    WarGame.getInstance().towns[t].defense * 6 + 12 + 20,
+            g.fillRect(WarGame.getInstance().towns[t].x * 6 + 4,
+                    WarGame.getInstance().towns[t].y * 6 + 12 + 20,
                     6, 6);
         }
     }
@@ -1629,11 +1629,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
             rms[132 + (i * 16)] = (byte) i;
             byte[] name = ByteUtils.stringToBytes(WarGame.getInstance().towns[i].name);
-            // The name gets the six bytes 133..138 of its record. The level write at offset 139
+            // The name gets the six bytes 133..138 of its record. The x write at offset 139
             // comes after this copy, so it wins over anything that runs past six bytes.
             System.arraycopy(name, 0, rms, 133 + (i * 16), name.length);
-            rms[139 + (i * 16)] = (byte) WarGame.getInstance().towns[i].level;
-            rms[140 + (i * 16)] = (byte) WarGame.getInstance().towns[i].defense;
+            rms[139 + (i * 16)] = (byte) WarGame.getInstance().towns[i].x;
+            rms[140 + (i * 16)] = (byte) WarGame.getInstance().towns[i].y;
             rms[141 + (i * 16)] = (byte) WarGame.getInstance().towns[i].owner;
             // Population and wealth are stored as two bytes, high byte first, so only the low 16
             // bits survive. For example, 1000 is written as 0x03 then 0xE8.
@@ -1649,8 +1649,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             rms[452 + (i * 16)] = (byte) i;
             byte[] name = ByteUtils.stringToBytes(WarGame.getInstance().armies[i].name);
             System.arraycopy(name, 0, rms, 453 + (i * 16), name.length);
-            rms[459 + (i * 16)] = (byte) WarGame.getInstance().armies[i].side;
-            rms[460 + (i * 16)] = (byte) WarGame.getInstance().armies[i].flag;
+            rms[459 + (i * 16)] = (byte) WarGame.getInstance().armies[i].x;
+            rms[460 + (i * 16)] = (byte) WarGame.getInstance().armies[i].y;
             rms[461 + (i * 16)] = (byte) WarGame.getInstance().armies[i].sprite;
             rms[462 + (i * 16)] = (byte) WarGame.getInstance().armies[i].morale;
             // Rank and bonus share one byte as two nibbles. Rank 2 with bonus 5 is stored as 0x25,

@@ -1,8 +1,8 @@
 public class Unit {
 	int kind;
 	String name;
-	int side;
-	int flag;
+	int x;
+	int y;
 	int sprite;
 	int morale;
 	int rank;		//0-9
@@ -17,7 +17,7 @@ public class Unit {
 	int hasFireDragon;	//火龙阵
 	int previousRank; // rank before the last promote()
 	/**
-	 * The 16-byte record holds kind, a 6-byte name, side, flag, sprite, morale, rank and bonus
+	 * The 16-byte record holds kind, a 6-byte name, x, y, sprite, morale, rank and bonus
 	 * nibbles, skill bits 7 down to 2, kills and big-endian soldiers.
 	 */
 	public Unit(byte[] data){
@@ -26,8 +26,8 @@ public class Unit {
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, 1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
-		this.side = data[7] & 0xff;
-		this.flag = data[8] & 0xff;
+		this.x = data[7] & 0xff;
+		this.y = data[8] & 0xff;
 		this.sprite = data[9] & 0xff;
 		this.morale = data[10] & 0xff;
 		this.rank = (data[11] & 0xff)>>4;
@@ -44,10 +44,10 @@ public class Unit {
 			e.printStackTrace();
 		}
 	}
-	public void setSlots(int sprite,int side,int flag,int soldiers){
+	public void setSlots(int sprite,int x,int y,int soldiers){
 		this.sprite = sprite;
-		this.side = side;
-		this.flag = flag;
+		this.x = x;
+		this.y = y;
 		this.soldiers = soldiers;
 	}
 	public int maxSoldiers(){
@@ -91,8 +91,8 @@ public class Unit {
 	}
 	public void reset(){	//reset sprite , slots of the unit after a battle
 		sprite = 0xff;
-		side = 0xff;
-		flag = 0xff;
+		x = 0xff;
+		y = 0xff;
 	}
 	/**
 	 * Adds up to 1000, capped at troopCapacity. Returns the change, which is negative if soldiers
@@ -111,8 +111,8 @@ public class Unit {
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, slot*16+1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
-		this.side = data[slot*16+7] & 0xff;
-		this.flag = data[slot*16+8] & 0xff;
+		this.x = data[slot*16+7] & 0xff;
+		this.y = data[slot*16+8] & 0xff;
 		this.sprite = data[slot*16+9] & 0xff;
 		this.morale = data[slot*16+10] & 0xff;
 		this.rank = (data[slot*16+11] & 0xff)>>4;

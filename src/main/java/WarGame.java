@@ -160,7 +160,7 @@ public class WarGame {
 
         for (int i = 0; i < armyCount; i++) {
 
-            if (x == armies[i].side && y == armies[i].flag
+            if (x == armies[i].x && y == armies[i].y
                     && armies[i].sprite != 255) {
 
                 return armies[i];
@@ -178,7 +178,7 @@ public class WarGame {
 
         for (int i = 0; i < townCount; i++) {
 
-            if (x == towns[i].level && y == towns[i].defense) {
+            if (x == towns[i].x && y == towns[i].y) {
 
                 return towns[i];
             }
@@ -227,7 +227,7 @@ public class WarGame {
         int count = 0;
         for (int i = 0; i <= 79; i++) {
 
-            if (armies[i].side == town.level && armies[i].flag == town.defense) {
+            if (armies[i].x == town.x && armies[i].y == town.y) {
                 count += armies[i].soldiers;
             }
         }
@@ -262,8 +262,8 @@ public class WarGame {
 
         Vector found = new Vector();
         for (int i = 0; i < armyCount; i++) {
-            if (armies[i].side == towns[town].level
-                    && armies[i].flag == towns[town].defense) {
+            if (armies[i].x == towns[town].x
+                    && armies[i].y == towns[town].y) {
 
                 found.addElement(armies[i]);
             }
@@ -526,8 +526,8 @@ public class WarGame {
 
         Unit army = null;
         for (int i = 0; i < armyCount; i++) {
-            if (armies[i].side == towns[town].level
-                    && armies[i].flag == towns[town].defense) {
+            if (armies[i].x == towns[town].x
+                    && armies[i].y == towns[town].y) {
 
                 if (army == null) {
                     army = armies[i];
@@ -579,8 +579,8 @@ public class WarGame {
                 if (army != null && nation.gold > army.maxSoldiers()) {
 
                     army.sprite = nation.slot;
-                    army.side = towns[i].level;
-                    army.flag = towns[i].defense;
+                    army.x = towns[i].x;
+                    army.y = towns[i].y;
                     nation.gold -= army.maxSoldiers();
                 }
             }
@@ -613,7 +613,7 @@ public class WarGame {
                     nationArmies[i] = null;
                 }
                 if (nationArmies[i] != null) {
-                    if (findTown(nationArmies[i].side, nationArmies[i].flag) != null) {
+                    if (findTown(nationArmies[i].x, nationArmies[i].y) != null) {
                         nationArmies[i] = null;
                     }
                 }
@@ -623,8 +623,8 @@ public class WarGame {
                     nationTowns[i] = findTargetTown(nations[i]);
                     if (nationTowns[i] != null) {
 
-                        nationArmies[i] = findSupportArmy(nationTowns[i].level,
-                                nationTowns[i].defense, nations[i]);
+                        nationArmies[i] = findSupportArmy(nationTowns[i].x,
+                                nationTowns[i].y, nations[i]);
                     }
                     if (nationTowns[i] != null && nationArmies[i] != null) {
 
@@ -646,18 +646,18 @@ public class WarGame {
         Unit army = nationArmies[nation.slot];
         City town = nationTowns[nation.slot];
         if (army.soldiers < 2000 && countTownsOf(nation.slot) > 0) {
-            nationTowns[nation.slot] = findNearestTown(army.side, army.flag,
+            nationTowns[nation.slot] = findNearestTown(army.x, army.y,
                     nation);
             town = nationTowns[nation.slot];
-        } else if (Math.abs(army.side - town.level)
-                + Math.abs(army.flag - town.defense) <= 1) {
+        } else if (Math.abs(army.x - town.x)
+                + Math.abs(army.y - town.y) <= 1) {
             // Within distance 1 of the target, an unowned town is taken outright and an own town
             // is entered. An enemy town is attacked only at war, or when the nation has no towns
             // left.
             if (town.owner == 255) {
                 town.owner = army.sprite;
-                army.side = town.level;
-                army.flag = town.defense;
+                army.x = town.x;
+                army.y = town.y;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(getNation(army.sprite).describe());
                 buffer.append("占领了");
@@ -665,8 +665,8 @@ public class WarGame {
                 display.showMessage(buffer.toString());
                 return;
             } else if (town.owner == army.sprite) {
-                army.side = town.level;
-                army.flag = town.defense;
+                army.x = town.x;
+                army.y = town.y;
                 return;
             } else {
                 if (getWarTimer(nation, getNation(town.owner)) == 0 || countTownsOf(nation.slot) <= 0) {
@@ -674,7 +674,7 @@ public class WarGame {
                     return;
                 } else {
                     // Reached only while the nation still owns a town, so this finds one.
-                    nationTowns[nation.slot] = findNearestTown(army.side, army.flag,
+                    nationTowns[nation.slot] = findNearestTown(army.x, army.y,
                             nation);
                     town = nationTowns[nation.slot];
                 }
@@ -687,36 +687,36 @@ public class WarGame {
         int y = 0;
         int n = 0xff;
         int t;
-        if (isPassable(army.side - 1, army.flag)) {
-            t = distanceTo(army.side - 1, army.flag, town);
+        if (isPassable(army.x - 1, army.y)) {
+            t = distanceTo(army.x - 1, army.y, town);
             if (t < n) {
                 n = t;
-                x = army.side - 1;
-                y = army.flag;
+                x = army.x - 1;
+                y = army.y;
             }
         }
-        if (isPassable(army.side + 1, army.flag)) {
-            t = distanceTo(army.side + 1, army.flag, town);
+        if (isPassable(army.x + 1, army.y)) {
+            t = distanceTo(army.x + 1, army.y, town);
             if (t < n) {
                 n = t;
-                x = army.side + 1;
-                y = army.flag;
+                x = army.x + 1;
+                y = army.y;
             }
         }
-        if (isPassable(army.side, army.flag - 1)) {
-            t = distanceTo(army.side, army.flag - 1, town);
+        if (isPassable(army.x, army.y - 1)) {
+            t = distanceTo(army.x, army.y - 1, town);
             if (t < n) {
                 n = t;
-                x = army.side;
-                y = army.flag - 1;
+                x = army.x;
+                y = army.y - 1;
             }
         }
-        if (isPassable(army.side, army.flag + 1)) {
-            t = distanceTo(army.side, army.flag + 1, town);
+        if (isPassable(army.x, army.y + 1)) {
+            t = distanceTo(army.x, army.y + 1, town);
             if (t < n) {
                 n = t;
-                x = army.side;
-                y = army.flag + 1;
+                x = army.x;
+                y = army.y + 1;
             }
         }
 
@@ -725,8 +725,8 @@ public class WarGame {
         if (enemy != null) {
             battle(army, enemy);
         } else {
-            army.side = x;
-            army.flag = y;
+            army.x = x;
+            army.y = y;
         }
     }
 
@@ -744,7 +744,7 @@ public class WarGame {
                 for (int j = 0; j < townCount; j++) {
                     if (towns[j].owner == nation.slot) {
 
-                        int current = distanceTo(towns[i].level, towns[i].defense,
+                        int current = distanceTo(towns[i].x, towns[i].y,
                                 towns[j]);
                         if (current > 0 && current < distance) {
 
@@ -770,7 +770,7 @@ public class WarGame {
                     if (towns[j].owner != 255 && towns[j].owner != nation.slot
                             && getWarTimer(nation, getNation(towns[j].owner)) == 0) {
 
-                        int current = distanceTo(towns[i].level, towns[i].defense,
+                        int current = distanceTo(towns[i].x, towns[i].y,
                                 towns[j]);
                         if (current > 0 && current < distance) {
 
@@ -793,7 +793,7 @@ public class WarGame {
      */
     private int distanceTo(int x, int y, City town) {
 
-        return Math.abs(x - town.level) + Math.abs(y - town.defense);
+        return Math.abs(x - town.x) + Math.abs(y - town.y);
     }
 
     /**
@@ -881,11 +881,11 @@ public class WarGame {
                 .maxSoldiers()
                 * 2 + defender.soldiers) {
             attacker.soldiers = ((attacker.soldiers) * 70 / 100);
-            City town = findNearestTown(defender.side, defender.flag,
+            City town = findNearestTown(defender.x, defender.y,
                     getNation(defender.sprite));
             if (town != null) {
-                defender.side = town.level;
-                defender.flag = town.defense;
+                defender.x = town.x;
+                defender.y = town.y;
             } else {
                 handleDefeat(defender);
                 defender.reset();
@@ -895,11 +895,11 @@ public class WarGame {
             attacker.promote();
         } else {
             defender.soldiers = ((defender.soldiers) * 70 / 100);
-            City town = findNearestTown(attacker.side, attacker.flag,
+            City town = findNearestTown(attacker.x, attacker.y,
                     getNation(attacker.sprite));
             if (town != null) {
-                attacker.side = town.level;
-                attacker.flag = town.defense;
+                attacker.x = town.x;
+                attacker.y = town.y;
             } else {
                 handleDefeat(attacker);
                 attacker.reset();
@@ -923,7 +923,7 @@ public class WarGame {
 
     /**
      * The attacker needs more soldiers than all armies at the town together. Success releases
-     * every defender; failure releases the attacker. sprite, side and flag at 255 make an army
+     * every defender; failure releases the attacker. sprite, x and y at 255 make an army
      * free for findFreeArmy.
      */
     private void occupyTown(Unit attacker, City town) {
@@ -936,12 +936,12 @@ public class WarGame {
                 // Must run before sprite becomes 255, since handleDefeat ignores armies with
                 // sprite 255.
                 handleDefeat(army);
-                army.side = 255;
-                army.flag = 255;
+                army.x = 255;
+                army.y = 255;
                 army.sprite = 255;
             }
-            attacker.side = town.level;
-            attacker.flag = town.defense;
+            attacker.x = town.x;
+            attacker.y = town.y;
             town.owner = attacker.sprite;
             StringBuffer buffer = new StringBuffer();
             buffer.append(getNation(attacker.sprite).describe());
@@ -949,8 +949,8 @@ public class WarGame {
             buffer.append(town.name);
             display.showMessage(buffer.toString());
         } else {
-            attacker.side = 255;
-            attacker.flag = 255;
+            attacker.x = 255;
+            attacker.y = 255;
             attacker.sprite = 255;
         }
     }

@@ -35,11 +35,11 @@ public class CommandRulesTest {
 
 		Unit[] generals = {war.armies[0], war.armies[7], war.armies[8]};
 		for (int i = 0; i < generals.length; i++)
-			generals[i].side = 13;
+			generals[i].x = 13;
 		game.developCity(xuchang, 1);
 		assertEquals("no general", before, city());
 		for (int i = 0; i < generals.length; i++)
-			generals[i].side = 12;
+			generals[i].x = 12;
 
 		me.gold = 49;
 		before = city();

@@ -128,7 +128,7 @@ public class MainMapTest {
 		assertEquals(17, game.state);
 		Phone.paint(game);
 		Unit ruler = Phone.war().getCurrentNation().unit;
-		ruler.side = 13;
+		ruler.x = 13;
 		Phone.press(game, FIRE);
 		Phone.moveTo(game, 13, 7);
 		Phone.press(game, FIRE, BACK);
@@ -136,11 +136,11 @@ public class MainMapTest {
 		Phone.moveTo(game, 12, 7);
 		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, FIRE, DOWN, FIRE);
 		assertEquals(19, game.state);
-		assertEquals("the ruler is not hired again", 13, ruler.side);
+		assertEquals("the ruler is not hired again", 13, ruler.x);
 		Phone.paint(game);
 		assertEquals(0, offered.sprite);
-		assertEquals(12, offered.side);
-		assertEquals(7, offered.flag);
+		assertEquals(12, offered.x);
+		assertEquals(7, offered.y);
 		assertEquals(5000 - offered.maxSoldiers(), nation.gold);
 		assertNull(Phone.get(game, "pickedGeneral"));
 	}
@@ -169,8 +169,8 @@ public class MainMapTest {
 		assertEquals(4, game.state);
 		Phone.paint(game);
 		Phone.press(game, RIGHT);
-		assertEquals(1, ruler.side);
-		assertEquals(14, ruler.flag);
+		assertEquals(1, ruler.x);
+		assertEquals(14, ruler.y);
 		assertEquals(4, Phone.war().getActions());
 		assertEquals(1, game.state);
 
@@ -183,8 +183,8 @@ public class MainMapTest {
 
 	/** Stands the general at (x,y), selects him there and orders 移动 in one direction. */
 	static void march(StrategyCanvas game, Unit general, int x, int y, int direction) throws Exception {
-		general.side = x;
-		general.flag = y;
+		general.x = x;
+		general.y = y;
 		Phone.messages(game).removeAllElements();
 		Phone.moveTo(game, x, y);
 		Phone.press(game, FIRE, DOWN, FIRE);
@@ -199,26 +199,26 @@ public class MainMapTest {
 		Unit general = war.armies[7];
 		march(game, general, 16, 7, RIGHT);
 		assertEquals("下邳 is taken", 0, war.findTown(17, 7).owner);
-		assertEquals(17, general.side);
+		assertEquals(17, general.x);
 		assertEquals("我军占领了下邳", Phone.messages(game).lastElement());
 
 		march(game, general, 13, 7, Phone.LEFT);
-		assertEquals("许昌 is entered", 12, general.side);
+		assertEquals("许昌 is entered", 12, general.x);
 		assertEquals(3, war.getActions());
 
 		City nanpi = war.findTown(19, 2);
-		war.armies[15].side = 255;
+		war.armies[15].x = 255;
 		int food = nanpi.population, gold = nanpi.wealth;
 		march(game, general, 18, 2, RIGHT);
 		assertEquals(0, nanpi.owner);
 		assertEquals(food / 2, nanpi.population);
 		assertEquals(gold / 2, nanpi.wealth);
 
-		war.armies[8].side = 13;
-		war.armies[8].flag = 9;
+		war.armies[8].x = 13;
+		war.armies[8].y = 9;
 		march(game, general, 13, 8, DOWN);
 		Phone.press(game, Phone.LEFT);
-		assertEquals("an own army and a mountain stop him for free", 13 + 8 * 20, general.side + general.flag * 20);
+		assertEquals("an own army and a mountain stop him for free", 13 + 8 * 20, general.x + general.y * 20);
 		assertEquals(2, war.getActions());
 		assertEquals(4, game.state);
 
@@ -232,7 +232,7 @@ public class MainMapTest {
 	public void armyInfoShowsTheGeneral() throws Exception {
 		StrategyCanvas game = Phone.newGame(0);
 		Unit ruler = Phone.war().getCurrentNation().unit;
-		ruler.side = 13;
+		ruler.x = 13;
 		Phone.moveTo(game, 13, 7);
 		Phone.press(game, FIRE);
 		assertEquals(41, game.state);

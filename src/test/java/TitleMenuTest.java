@@ -102,7 +102,7 @@ public class TitleMenuTest {
 			assertEquals(rulers[n], ruler.name);
 			City city = map.cityAtCursor();
 			assertEquals(n, city.owner);
-			assertEquals(ruler.side + ruler.flag * 20, map.cursorIndex);
+			assertEquals(ruler.x + ruler.y * 20, map.cursorIndex);
 			assertTrue(war.getArmiesAt(city.type).size() >= 2);
 		}
 	}

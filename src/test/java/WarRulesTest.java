@@ -69,8 +69,8 @@ public class WarRulesTest {
 		assertEquals(3500, f[0].soldiers);
 		assertEquals(1, f[0].kills);
 		assertEquals(450, f[1].soldiers);
-		assertEquals("back to 许昌", 12, f[1].side);
-		assertEquals(7, f[1].flag);
+		assertEquals("back to 许昌", 12, f[1].x);
+		assertEquals(7, f[1].y);
 		assertEquals("袁绍军和曹操军发生战斗", messages.lastElement());
 
 		f = fighters(900, 5000);
@@ -78,8 +78,8 @@ public class WarRulesTest {
 		assertEquals(3500, f[1].soldiers);
 		assertEquals("the player's defender is not promoted", 0, f[1].kills);
 		assertEquals(300, f[0].soldiers);
-		assertEquals("back to 邺城", 14, f[0].side);
-		assertEquals(2, f[0].flag);
+		assertEquals("back to 邺城", 14, f[0].x);
+		assertEquals(2, f[0].y);
 
 		f = fighters(900, 5000);
 		f[1].sprite = 5;
@@ -102,7 +102,7 @@ public class WarRulesTest {
 		attacker.setSlots(2, 13, 7, war.troopsAt(xuchang));
 		Phone.call(war, "occupyTown", attacker, xuchang);
 		assertEquals(255, attacker.sprite);
-		assertEquals(255, attacker.side);
+		assertEquals(255, attacker.x);
 		assertEquals(0, xuchang.owner);
 
 		attacker = war.armies[14];
@@ -110,8 +110,8 @@ public class WarRulesTest {
 		Vector garrison = war.getArmiesAt(9);
 		Phone.call(war, "occupyTown", attacker, xuchang);
 		assertEquals(2, xuchang.owner);
-		assertEquals(12, attacker.side);
-		assertEquals(7, attacker.flag);
+		assertEquals(12, attacker.x);
+		assertEquals(7, attacker.y);
 		for (int i = 0; i < garrison.size(); i++)
 			assertEquals(255, ((Unit) garrison.elementAt(i)).sprite);
 		assertTrue(war.getArmiesAt(9).contains(attacker));
