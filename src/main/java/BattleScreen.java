@@ -143,11 +143,11 @@ public class BattleScreen {
 	    	int x = slots[i]/100;	//直排
 	    	int y = slots[i]%100/10;	//縦三角の列
 	    	int z = slots[i]%100%10;
-	    	// Row 4 or higher uses the attacker's sprite frame from army.png.
+	    	// Row 4 or higher uses the attacker's frame from army.png, one per owner.
 	    	if(slots[i]%100>=40){				//攻防(上辺下辺)
-				idx = attacker.sprite;
+				idx = attacker.owner;
 			}else{
-				idx = defender.sprite;
+				idx = defender.owner;
 			}
 	    	x  = x/2 * 4-10+x*(margin);		//直排
 			y  = y*(margin)+z;
@@ -168,9 +168,9 @@ public class BattleScreen {
 	 * 攻撃部隊を上辺or下辺へ割り当て
 	 * */
 	public void setCombatants(Unit u1,Unit u2){
-		// The unit whose sprite equals currentNation attacks. Starting soldier counts are kept for
+		// The unit whose owner equals currentNation attacks. Starting soldier counts are kept for
 		// the bars and the heal cap.
-		if(u1.sprite == WarGame.getInstance().currentNation){
+		if(u1.owner == WarGame.getInstance().currentNation){
 			attacker = u1;
 			defender = u2;
 		}else{
@@ -268,7 +268,7 @@ public class BattleScreen {
 		}
 	}
 	/**
-	 * handleDefeat runs before reset clears sprite, x and y. promote runs before
+	 * handleDefeat runs before reset clears owner, x and y. promote runs before
 	 * updateResultText, which compares against previousRank.
 	 */
 	public boolean checkBattleEnd(){

@@ -1,9 +1,9 @@
 /**
- * Built from a 16-byte record: type, a 6-byte name, x, y, owner, then big-endian 16-bit
+ * Built from a 16-byte record: index, a 6-byte name, x, y, owner, then big-endian 16-bit
  * population and wealth. Bytes 14 and 15 are not read.
  */
 public class City {
-	int type;
+	int index;
 	String name;
 	int population;
 	int wealth;
@@ -12,7 +12,7 @@ public class City {
 	int owner;
 	int spare;
 	public City(byte[] data){
-		this.type = data[0];
+		this.index = data[0];
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, 1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
@@ -57,7 +57,7 @@ public class City {
 	 * Same layout as the constructor, read from record index in a table of 16-byte records.
 	 */
 	public void load(int index,byte[] data){
-		this.type = data[index*16+0];
+		this.index = data[index*16+0];
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, index*16+1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);

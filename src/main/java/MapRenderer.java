@@ -148,7 +148,7 @@ public class MapRenderer {
 					// 绘画军队，如果此处有军队
 					troop = WarGame.getInstance().findArmy(mapX, mapY);
 					if (troop != null) {
-						graphic.drawImage(this.armyImage, dx - troop.sprite * this.cellSize + this.originX, dy + this.cellPixels, Graphics.LEFT | Graphics.TOP);
+						graphic.drawImage(this.armyImage, dx - troop.owner * this.cellSize + this.originX, dy + this.cellPixels, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -392,7 +392,7 @@ public class MapRenderer {
 				this.moveArmy(ourArmy, attackX, attackY);
 			} else {
 				// 查找城里最强班
-				Unit enemy = WarGame.getInstance().findStrongestArmy(townAtCursor.type);
+				Unit enemy = WarGame.getInstance().findStrongestArmy(townAtCursor.index);
 				if (enemy == null) {
 					WarGame.getInstance().useAction();
 					// 无兵无将
@@ -411,9 +411,9 @@ public class MapRenderer {
 			Unit occupyingArmy = WarGame.getInstance().findArmy(attackX, attackY);
 
 			if (occupyingArmy != null) {
-				// sprite is compared with the nation slot here and also used as the army's image
+				// owner is compared with the nation slot here and also used as the army's image
 				// frame in paint. A friendly army blocks the move without costing an action.
-				if (occupyingArmy.sprite == WarGame.getInstance().getCurrentNation().slot) {
+				if (occupyingArmy.owner == WarGame.getInstance().getCurrentNation().slot) {
 					return;
 				}
 				WarGame.getInstance().useAction();

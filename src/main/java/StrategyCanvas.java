@@ -630,9 +630,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             //补满本国武将的兵力
             for (int i = 0; i <= 79; i++) {
 
-                // Armies whose sprite equals the chosen index belong to that nation, and each of
+                // Armies whose owner equals the chosen index belong to that nation, and each of
                 // them starts with 1000 soldiers.
-                if (WarGame.getInstance().armies[i].sprite == nationIndex)
+                if (WarGame.getInstance().armies[i].owner == nationIndex)
                     WarGame.getInstance().armies[i].soldiers = 1000;
             }
             //地图定位到所选国君主的位置
@@ -859,7 +859,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 int index = menu.getSelectedIndex();
 
                 //查找城内的官将
-                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 String[] names = new String[officers.size()];
                 for (int i = 0; i < officers.size(); i++) {
 
@@ -899,7 +899,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 int index = menu.getSelectedIndex();
 
                 //查找城内的官将
-                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 String[] names = new String[officers.size()];
                 for (int i = 0; i < officers.size(); i++) {
 
@@ -943,7 +943,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         } else if (state == stateGeneralList) {
             if (gameAction == 8) {
                 int index = menu.getSelectedIndex();
-                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 showGeneralInfo((Unit) officers.elementAt(index));
                 state = stateGeneralInfo;
             }
@@ -1023,7 +1023,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (gameAction == 8) {
 
                 int index = menu.getSelectedIndex();
-                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 this.conscript(mapPanel.cityAtCursor(), (Unit) officers.elementAt(index));
                 state = stateGeneralInfo;
             }
@@ -1053,7 +1053,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     state = stateMainMenu;
                 } else {
 
-                    Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                    Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                     WarGame.getInstance().setSelectedArmy((Unit) officers.elementAt(index));
                     state = stateMapDetail;
                 }
@@ -1192,7 +1192,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         // relevant output below 1000. Only when all pass are one action and 50 gold spent.
         if (WarGame.getInstance().getActions() == 0)
             showMessage(null, "\u672c\u6708\u5df2\u65e0\u4ee4\u724c", null, null);
-        else if (WarGame.getInstance().getArmiesAt(city.type).isEmpty())
+        else if (WarGame.getInstance().getArmiesAt(city.index).isEmpty())
             showMessage("\u57ce\u5185\u6ca1\u6709\u6b66\u5c06", null, "\u65e0\u6cd5\u6267\u884c\u5f00\u53d1", null);
         else if (WarGame.getInstance().nations[city.owner].gold < 50)
             showMessage("\u6ca1\u6709\u8db3\u591f\u91d1\u94b1", "\u652f\u6301\u5f00\u53d1", "\u5f00\u53d1\u9700\u898150\u91d1", null);
@@ -1220,7 +1220,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
         showMessage("\u6708\u4ea7\u7cae:" + selectedCity.population,
                 "\u6708\u4ea7\u91d1:" + selectedCity.wealth,
-                "\u6b66\u5c06:" + WarGame.getInstance().getArmiesAt(selectedCity.type).size() + "\u4eba",
+                "\u6b66\u5c06:" + WarGame.getInstance().getArmiesAt(selectedCity.index).size() + "\u4eba",
                 null);
     }
 
@@ -1310,7 +1310,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (pickedGeneral == null) {
 
                 Unit general =
-                        WarGame.getInstance().findFreeArmy(city.type);
+                        WarGame.getInstance().findFreeArmy(city.index);
                 // The candidate also becomes the selected army; the hire option reads pickedGeneral.
                 WarGame.getInstance().setSelectedArmy(general);
                 if (general == null) {
@@ -1363,7 +1363,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         } else {
 
             //雇佣该武将
-            general.sprite = city.owner;
+            general.owner = city.owner;
             general.x = city.x;
             general.y = city.y;
             nation.gold -= general.maxSoldiers();
@@ -1417,7 +1417,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     Army nation = WarGame.getInstance().getNation(selectedCity.owner);
 
                     //查看城中的守军信息
-                    Vector generals = WarGame.getInstance().getArmiesAt(selectedCity.type);
+                    Vector generals = WarGame.getInstance().getArmiesAt(selectedCity.index);
                     int totalTroops = 0;
 
                     //计算城中所有的兵力
@@ -1443,7 +1443,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             Unit army = mapPanel.armyAtCursor();
             if (army != null) {
                 //选择自己的部队
-                if (WarGame.getInstance().getCurrentNation().slot == army.sprite) {
+                if (WarGame.getInstance().getCurrentNation().slot == army.owner) {
 
                     WarGame.getInstance().setSelectedArmy(army);
                     menu = new ListMenu(new String[]{"\u4fe1\u606f", "\u79fb\u52a8"});
@@ -1651,7 +1651,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             System.arraycopy(name, 0, rms, 453 + (i * 16), name.length);
             rms[459 + (i * 16)] = (byte) WarGame.getInstance().armies[i].x;
             rms[460 + (i * 16)] = (byte) WarGame.getInstance().armies[i].y;
-            rms[461 + (i * 16)] = (byte) WarGame.getInstance().armies[i].sprite;
+            rms[461 + (i * 16)] = (byte) WarGame.getInstance().armies[i].owner;
             rms[462 + (i * 16)] = (byte) WarGame.getInstance().armies[i].morale;
             // Rank and bonus share one byte as two nibbles. Rank 2 with bonus 5 is stored as 0x25,
             // so each must stay within 0..15.
@@ -1677,7 +1677,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (WarGame.getInstance().nationTowns[i] == null)
                 rms[1753 + i] = -1;
             else
-                rms[1753 + i] = (byte) (WarGame.getInstance().nationTowns[i].type & 0xFF);
+                rms[1753 + i] = (byte) (WarGame.getInstance().nationTowns[i].index & 0xFF);
 
         for (int i = 0; i <= 6; i++)
             if (WarGame.getInstance().nationArmies[i] == null)

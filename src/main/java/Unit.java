@@ -3,7 +3,7 @@ public class Unit {
 	String name;
 	int x;
 	int y;
-	int sprite;
+	int owner;
 	int morale;
 	int rank;		//0-9
 	int bonus;		//0-15
@@ -17,7 +17,7 @@ public class Unit {
 	int hasFireDragon;	//火龙阵
 	int previousRank; // rank before the last promote()
 	/**
-	 * The 16-byte record holds kind, a 6-byte name, x, y, sprite, morale, rank and bonus
+	 * The 16-byte record holds kind, a 6-byte name, x, y, owner, morale, rank and bonus
 	 * nibbles, skill bits 7 down to 2, kills and big-endian soldiers.
 	 */
 	public Unit(byte[] data){
@@ -28,7 +28,7 @@ public class Unit {
 		this.name = ByteUtils.bytesToString(nbyte);
 		this.x = data[7] & 0xff;
 		this.y = data[8] & 0xff;
-		this.sprite = data[9] & 0xff;
+		this.owner = data[9] & 0xff;
 		this.morale = data[10] & 0xff;
 		this.rank = (data[11] & 0xff)>>4;
 		this.bonus = data[11] & 0xf; // 普通攻击力 = 兵数*(10+bonus)/10
@@ -44,8 +44,8 @@ public class Unit {
 			e.printStackTrace();
 		}
 	}
-	public void setSlots(int sprite,int x,int y,int soldiers){
-		this.sprite = sprite;
+	public void setSlots(int owner,int x,int y,int soldiers){
+		this.owner = owner;
 		this.x = x;
 		this.y = y;
 		this.soldiers = soldiers;
@@ -89,8 +89,8 @@ public class Unit {
 			this.rank = previousRank;
 		}
 	}
-	public void reset(){	//reset sprite , slots of the unit after a battle
-		sprite = 0xff;
+	public void reset(){	//reset owner , slots of the unit after a battle
+		owner = 0xff;
 		x = 0xff;
 		y = 0xff;
 	}
@@ -113,7 +113,7 @@ public class Unit {
 		this.name = ByteUtils.bytesToString(nbyte);
 		this.x = data[slot*16+7] & 0xff;
 		this.y = data[slot*16+8] & 0xff;
-		this.sprite = data[slot*16+9] & 0xff;
+		this.owner = data[slot*16+9] & 0xff;
 		this.morale = data[slot*16+10] & 0xff;
 		this.rank = (data[slot*16+11] & 0xff)>>4;
 		this.bonus = data[slot*16+11] & 0xf;

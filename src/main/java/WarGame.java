@@ -148,20 +148,20 @@ public class WarGame {
         return getNation(currentNation);
     }
 
-    public Unit getArmy(int sprite) {
+    public Unit getArmy(int index) {
 
-        return armies[sprite];
+        return armies[index];
     }
 
     /**
-     * Armies with sprite 255 are unused and never match.
+     * Armies with owner 255 are unused and never match.
      */
     public Unit findArmy(int x, int y) {
 
         for (int i = 0; i < armyCount; i++) {
 
             if (x == armies[i].x && y == armies[i].y
-                    && armies[i].sprite != 255) {
+                    && armies[i].owner != 255) {
 
                 return armies[i];
             }
@@ -215,7 +215,7 @@ public class WarGame {
         // townCount in countTownsOf.
         for (int i = 0; i <= 79; i++) {
 
-            if (armies[i].sprite == army.slot) {
+            if (armies[i].owner == army.slot) {
                 count += armies[i].soldiers;
             }
         }
@@ -251,7 +251,7 @@ public class WarGame {
         int count = 0;
         for (int i = 0; i <= 79; i++) {
 
-            if (armies[i].sprite == nation) {
+            if (armies[i].owner == nation) {
                 count++;
             }
         }
@@ -272,14 +272,14 @@ public class WarGame {
     }
 
     /**
-     * target is the rank, among armies with sprite 255, of the one to return. Returns null if no
+     * target is the rank, among armies with owner 255, of the one to return. Returns null if no
      * army is free or target falls outside 0..count-1.
      */
     public Unit findFreeArmy(int nation) {
 
         int count = 0;
         for (int i = 0; i < armyCount; i++) {
-            if (armies[i].sprite == 255) {
+            if (armies[i].owner == 255) {
 
                 count++;
             }
@@ -288,7 +288,7 @@ public class WarGame {
             int target = ByteUtils.randomInt(count) - 1;
             int passed = 0;
             for (int i = 0; i < armyCount; i++) {
-                if (armies[i].sprite == 255) {
+                if (armies[i].owner == 255) {
                     if (passed == target) {
 
                         return armies[i];
@@ -349,7 +349,7 @@ public class WarGame {
 
             for (int i = 0; i <= WarGame.armyCount - 1; i++) {
 
-                if (armies[i].sprite == currentNation) {
+                if (armies[i].owner == currentNation) {
 
                     armies[i].soldiers = (armies[i].soldiers / 2);
                 }
@@ -413,12 +413,12 @@ public class WarGame {
     }
 
     /**
-     * Calls setPaused(false) once the current nation's unit has sprite 255. handleDefeat sets that
+     * Calls setPaused(false) once the current nation's unit has owner 255. handleDefeat sets that
      * on a ruler it removes.
      */
     public void updateSelection() {
 
-        if (getCurrentNation().unit.sprite == 255) {
+        if (getCurrentNation().unit.owner == 255) {
 
             display.setPaused(false);
         }
@@ -578,7 +578,7 @@ public class WarGame {
                 Unit army = findFreeArmy(i);
                 if (army != null && nation.gold > army.maxSoldiers()) {
 
-                    army.sprite = nation.slot;
+                    army.owner = nation.slot;
                     army.x = towns[i].x;
                     army.y = towns[i].y;
                     nation.gold -= army.maxSoldiers();
@@ -608,7 +608,7 @@ public class WarGame {
                     continue;
                 }
                 if (nationArmies[i] != null
-                        && nationArmies[i].sprite != nations[i].slot) {
+                        && nationArmies[i].owner != nations[i].slot) {
 
                     nationArmies[i] = null;
                 }
@@ -655,16 +655,16 @@ public class WarGame {
             // is entered. An enemy town is attacked only at war, or when the nation has no towns
             // left.
             if (town.owner == 255) {
-                town.owner = army.sprite;
+                town.owner = army.owner;
                 army.x = town.x;
                 army.y = town.y;
                 StringBuffer buffer = new StringBuffer();
-                buffer.append(getNation(army.sprite).describe());
+                buffer.append(getNation(army.owner).describe());
                 buffer.append("占领了");
                 buffer.append(town.name);
                 display.showMessage(buffer.toString());
                 return;
-            } else if (town.owner == army.sprite) {
+            } else if (town.owner == army.owner) {
                 army.x = town.x;
                 army.y = town.y;
                 return;
@@ -797,8 +797,7 @@ public class WarGame {
     }
 
     /**
-     * getArmiesAt and findStrongestArmy take an index into towns, and type is passed as that
-     * index. Only own towns away from the start cell with at least two armies qualify, so the town
+     * Only own towns away from the start cell with at least two armies qualify, so the town
      * keeps an army after one leaves.
      */
     private Unit findSupportArmy(int startX, int startY, Army nation) {
@@ -811,7 +810,7 @@ public class WarGame {
 
                 int current = distanceTo(startX, startY, towns[i]);
                 if (current > 0 && current < distance
-                        && getArmiesAt(towns[i].type).size() > 1) {
+                        && getArmiesAt(towns[i].index).size() > 1) {
 
                     distance = current;
                     town = towns[i];
@@ -820,7 +819,7 @@ public class WarGame {
         }
         if (town != null) {
 
-            return findStrongestArmy(town.type);
+            return findStrongestArmy(town.index);
         }
         return null;
     }
@@ -871,18 +870,18 @@ public class WarGame {
      */
     private void battle(Unit attacker, Unit defender) {
 
-        // Both nations are named before a defeated side is reset to sprite 255.
+        // Both nations are named before a defeated side is reset to owner 255.
         StringBuffer buffer = new StringBuffer();
-        buffer.append(getNation(attacker.sprite).describe());
+        buffer.append(getNation(attacker.owner).describe());
         buffer.append("和");
-        buffer.append(getNation(defender.sprite).describe());
+        buffer.append(getNation(defender.owner).describe());
         buffer.append("发生战斗");
         if (attacker.maxSoldiers() * 2 + attacker.soldiers > defender
                 .maxSoldiers()
                 * 2 + defender.soldiers) {
             attacker.soldiers = ((attacker.soldiers) * 70 / 100);
             City town = findNearestTown(defender.x, defender.y,
-                    getNation(defender.sprite));
+                    getNation(defender.owner));
             if (town != null) {
                 defender.x = town.x;
                 defender.y = town.y;
@@ -896,7 +895,7 @@ public class WarGame {
         } else {
             defender.soldiers = ((defender.soldiers) * 70 / 100);
             City town = findNearestTown(attacker.x, attacker.y,
-                    getNation(attacker.sprite));
+                    getNation(attacker.owner));
             if (town != null) {
                 attacker.x = town.x;
                 attacker.y = town.y;
@@ -906,7 +905,7 @@ public class WarGame {
             }
             attacker.soldiers = ((attacker.soldiers) / 3);
             // The player's armies are not promoted for winning in defence.
-            if (defender.sprite != currentNation) {
+            if (defender.owner != currentNation) {
                 defender.promote();
             }
         }
@@ -923,55 +922,55 @@ public class WarGame {
 
     /**
      * The attacker needs more soldiers than all armies at the town together. Success releases
-     * every defender; failure releases the attacker. sprite, x and y at 255 make an army
+     * every defender; failure releases the attacker. owner, x and y at 255 make an army
      * free for findFreeArmy.
      */
     private void occupyTown(Unit attacker, City town) {
 
         if (attacker.soldiers > troopsAt(town)) {
             attacker.promote();
-            Vector defenders = getArmiesAt(town.type);
+            Vector defenders = getArmiesAt(town.index);
             for (int i = 0; i < defenders.size(); i++) {
                 Unit army = (Unit) defenders.elementAt(i);
-                // Must run before sprite becomes 255, since handleDefeat ignores armies with
-                // sprite 255.
+                // Must run before owner becomes 255, since handleDefeat ignores armies with
+                // owner 255.
                 handleDefeat(army);
                 army.x = 255;
                 army.y = 255;
-                army.sprite = 255;
+                army.owner = 255;
             }
             attacker.x = town.x;
             attacker.y = town.y;
-            town.owner = attacker.sprite;
+            town.owner = attacker.owner;
             StringBuffer buffer = new StringBuffer();
-            buffer.append(getNation(attacker.sprite).describe());
+            buffer.append(getNation(attacker.owner).describe());
             buffer.append("占领了");
             buffer.append(town.name);
             display.showMessage(buffer.toString());
         } else {
             attacker.x = 255;
             attacker.y = 255;
-            attacker.sprite = 255;
+            attacker.owner = 255;
         }
     }
 
     /**
-     * Only the nation's ruling unit, matched by kind, triggers succession. sprite is cleared first
+     * Only the nation's ruling unit, matched by kind, triggers succession. owner is cleared first
      * so findStrongestArmyOf cannot pick the defeated army. With no successor, all the nation's
      * towns become unowned.
      */
     public void handleDefeat(Unit army) {
 
-        if (army.sprite == 255) {
+        if (army.owner == 255) {
             return;
         }
-        Army nation = getNation(army.sprite);
+        Army nation = getNation(army.owner);
         if (nation.unit.kind == army.kind) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(nation.unit.name);
             buffer.append("战败下野，");
-            int nation_slot = army.sprite;
-            army.sprite = 255;
+            int nation_slot = army.owner;
+            army.owner = 255;
             Unit newUnit = findStrongestArmyOf(nation_slot);
             if (newUnit == null) {
                 for (int i = 0; i < townCount; i++) {
@@ -999,7 +998,7 @@ public class WarGame {
 
         Unit army = null;
         for (int i = 0; i < armyCount; i++) {
-            if (armies[i].sprite == nation) {
+            if (armies[i].owner == nation) {
                 if (army == null) {
                     army = armies[i];
                 } else if (armies[i].soldiers > army.soldiers) {

@@ -84,7 +84,7 @@ public class BattleRulesTest {
 
 		ruler.soldiers = 0;
 		assertTrue(screen.checkBattleEnd());
-		assertEquals(255, ruler.sprite);
+		assertEquals(255, ruler.owner);
 		assertSame("袁绍's successor", war.armies[13], war.nations[2].unit);
 		assertEquals(1, ours.kills);
 		assertEquals("夏侯惇晋升为卑将,可统辖军队6000人", screen.getResultText());
@@ -94,7 +94,7 @@ public class BattleRulesTest {
 		screen.setCombatants(ours, other);
 		ours.soldiers = 0;
 		assertTrue(screen.checkBattleEnd());
-		assertEquals(255, ours.sprite);
+		assertEquals(255, ours.owner);
 		assertEquals(1, other.kills);
 		assertNull(screen.getResultText());
 	}

@@ -76,12 +76,12 @@ public class CommandRulesTest {
 		Unit free = war.armies[40];
 		me.gold = free.maxSoldiers() - 1;
 		Phone.call(game, "assignGeneral", xuchang, free);
-		assertEquals(255, free.sprite);
+		assertEquals(255, free.owner);
 		assertEquals(free.maxSoldiers() - 1, me.gold);
 
 		for (int i = 0; i < WarGame.armyCount; i++)
-			if (war.armies[i].sprite == 255)
-				war.armies[i].sprite = 6;
+			if (war.armies[i].owner == 255)
+				war.armies[i].owner = 6;
 		Phone.call(game, "recruitGeneral", xuchang);
 		assertNull(war.getSelectedArmy());
 		assertEquals(17, game.state);

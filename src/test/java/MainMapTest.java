@@ -121,7 +121,7 @@ public class MainMapTest {
 		Phone.press(game, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
 		assertEquals(18, game.state);
 		Unit offered = (Unit) Phone.get(game, "pickedGeneral");
-		assertEquals(255, offered.sprite);
+		assertEquals(255, offered.owner);
 		Phone.press(game, FIRE);
 		assertEquals(24, game.state);
 		Phone.press(game, FIRE);
@@ -138,7 +138,7 @@ public class MainMapTest {
 		assertEquals(19, game.state);
 		assertEquals("the ruler is not hired again", 13, ruler.x);
 		Phone.paint(game);
-		assertEquals(0, offered.sprite);
+		assertEquals(0, offered.owner);
 		assertEquals(12, offered.x);
 		assertEquals(7, offered.y);
 		assertEquals(5000 - offered.maxSoldiers(), nation.gold);

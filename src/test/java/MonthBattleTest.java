@@ -38,7 +38,7 @@ public class MonthBattleTest {
 		Phone.waitFor(() -> enemy.soldiers == 0);
 		Phone.press(game, FIRE);
 		assertEquals(1, game.state);
-		assertEquals(255, enemy.sprite);
+		assertEquals(255, enemy.owner);
 		assertEquals(2, ruler.rank);
 		assertEquals("曹操晋升为卑将,可统辖军队6000人", Phone.messages(game).lastElement());
 	}
@@ -101,8 +101,8 @@ public class MonthBattleTest {
 		WarGame war = Phone.war();
 		Unit last = war.getCurrentNation().unit;
 		for (int i = 0; i < WarGame.armyCount; i++)
-			if (war.armies[i] != last && war.armies[i].sprite == 0)
-				war.armies[i].sprite = 255;
+			if (war.armies[i] != last && war.armies[i].owner == 0)
+				war.armies[i].owner = 255;
 		Phone.onDevice(() -> {
 			war.handleDefeat(last);
 			last.reset();

@@ -17,11 +17,11 @@ public class SaveTest {
 		}
 		for (int i = 0; i < WarGame.townCount; i++) {
 			City c = war.towns[i];
-			sb.append(c.type + c.name + " " + c.x + " " + c.y + " " + c.owner + " " + c.population + " " + c.wealth + "\n");
+			sb.append(c.index + c.name + " " + c.x + " " + c.y + " " + c.owner + " " + c.population + " " + c.wealth + "\n");
 		}
 		for (int i = 0; i < WarGame.armyCount; i++) {
 			Unit u = war.armies[i];
-			sb.append(u.kind + u.name + " " + u.x + " " + u.y + " " + u.sprite + " " + u.morale + " " + u.rank + " "
+			sb.append(u.kind + u.name + " " + u.x + " " + u.y + " " + u.owner + " " + u.morale + " " + u.rank + " "
 					+ u.bonus + " " + u.hasCharge + u.hasCavalry + u.hasArchers + u.hasCounter + u.hasHeal + u.hasFireDragon
 					+ " " + u.kills + " " + u.soldiers + "\n");
 		}

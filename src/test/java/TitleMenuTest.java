@@ -85,7 +85,7 @@ public class TitleMenuTest {
 		assertEquals(2000, war.getCurrentNation().food);
 		int generals = 0;
 		for (int i = 0; i < WarGame.armyCount; i++) {
-			if (war.armies[i].sprite == 2) {
+			if (war.armies[i].owner == 2) {
 				assertEquals(1000, war.armies[i].soldiers);
 				generals++;
 			}
@@ -103,7 +103,7 @@ public class TitleMenuTest {
 			City city = map.cityAtCursor();
 			assertEquals(n, city.owner);
 			assertEquals(ruler.x + ruler.y * 20, map.cursorIndex);
-			assertTrue(war.getArmiesAt(city.type).size() >= 2);
+			assertTrue(war.getArmiesAt(city.index).size() >= 2);
 		}
 	}
 

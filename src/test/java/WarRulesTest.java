@@ -82,7 +82,7 @@ public class WarRulesTest {
 		assertEquals(2, f[0].y);
 
 		f = fighters(900, 5000);
-		f[1].sprite = 5;
+		f[1].owner = 5;
 		Phone.call(war, "battle", f[0], f[1]);
 		assertEquals(1, f[1].kills);
 
@@ -91,7 +91,7 @@ public class WarRulesTest {
 			if (war.towns[i].owner == 2)
 				war.towns[i].owner = 255;
 		Phone.call(war, "battle", f[0], f[1]);
-		assertEquals("with no town left the loser is released", 255, f[0].sprite);
+		assertEquals("with no town left the loser is released", 255, f[0].owner);
 		assertEquals("袁绍军和曹操军发生战斗", messages.lastElement());
 	}
 
@@ -101,7 +101,7 @@ public class WarRulesTest {
 		Unit attacker = war.armies[13];
 		attacker.setSlots(2, 13, 7, war.troopsAt(xuchang));
 		Phone.call(war, "occupyTown", attacker, xuchang);
-		assertEquals(255, attacker.sprite);
+		assertEquals(255, attacker.owner);
 		assertEquals(255, attacker.x);
 		assertEquals(0, xuchang.owner);
 
@@ -113,7 +113,7 @@ public class WarRulesTest {
 		assertEquals(12, attacker.x);
 		assertEquals(7, attacker.y);
 		for (int i = 0; i < garrison.size(); i++)
-			assertEquals(255, ((Unit) garrison.elementAt(i)).sprite);
+			assertEquals(255, ((Unit) garrison.elementAt(i)).owner);
 		assertTrue(war.getArmiesAt(9).contains(attacker));
 		assertEquals(1, war.getArmiesAt(9).size());
 		assertEquals(Arrays.asList("曹操战败下野，典韦成为新君主", "袁绍军占领了许昌"), messages);
@@ -124,12 +124,12 @@ public class WarRulesTest {
 		war.handleDefeat(war.armies[7]);
 		assertSame("a general's defeat changes no ruler", war.armies[0], war.nations[0].unit);
 		war.handleDefeat(war.armies[0]);
-		assertEquals(255, war.armies[0].sprite);
+		assertEquals(255, war.armies[0].owner);
 		assertSame(war.armies[9], war.nations[0].unit);
 		assertEquals("曹操战败下野，典韦成为新君主", messages.lastElement());
 
 		for (int i = 16; i <= 18; i++)
-			war.armies[i].sprite = 255;
+			war.armies[i].owner = 255;
 		war.handleDefeat(war.armies[1]);
 		assertNull(war.nations[3].unit);
 		assertEquals(0, war.countTownsOf(3));
@@ -166,7 +166,7 @@ public class WarRulesTest {
 		assertEquals(0, me.food);
 		assertEquals(1, war.gameOver);
 		for (int i = 0; i < soldiers.length; i++)
-			assertEquals(war.armies[i].sprite == 0 ? soldiers[i] / 2 : soldiers[i], war.armies[i].soldiers);
+			assertEquals(war.armies[i].owner == 0 ? soldiers[i] / 2 : soldiers[i], war.armies[i].soldiers);
 	}
 
 	@Test
