@@ -6,16 +6,16 @@ import javax.microedition.rms.RecordStore;
 
 public class SaveManager {
 
-	private byte timeStamp[];
-	private byte rollCount[];
-	private byte turnCount[];
-	private byte stepCount[];
-	private byte flagCount[];
-	private byte mapCells[];
-	private byte unitData[];
-	private byte cityData[];
-	private byte fogData[];
-	private byte stateData[];
+	private byte turn[];
+	private byte actions[];
+	private byte nation[];
+	private byte cursorIndex[];
+	private byte viewOffset[];
+	private byte armyData[];
+	private byte townData[];
+	private byte nationData[];
+	private byte warTimerData[];
+	private byte planData[];
 	private byte savedRecord[];
 	private String storeName;
 	RecordStore recordStore = null;
@@ -61,73 +61,73 @@ public class SaveManager {
 			try { this.recordStore.closeRecordStore(); } catch (Exception notOpen) { }
 			return false;
 		}
-		this.timeStamp = new byte[4];
-		this.rollCount = new byte[4];
-		this.turnCount = new byte[4];
-		this.stepCount = new byte[4];
-		this.flagCount = new byte[4];
+		this.turn = new byte[4];
+		this.actions = new byte[4];
+		this.nation = new byte[4];
+		this.cursorIndex = new byte[4];
+		this.viewOffset = new byte[4];
 		// 20 * 16 * 4 = 1280 bytes, the same length copied below.
-		this.mapCells = new byte[20 * 16 * 4];
-		this.unitData = new byte[320];
-		this.cityData = new byte[112];
-		this.fogData = new byte[21];
-		this.stateData = new byte[14];
-		// Layout: 0 time, 4 turn, 8 roll, 12 step, 16 flag, 20 city (112), 132 unit (320), 452 map
-		// (1280), 1732 fog (21), 1753 state (14). The record needs at least 1767 bytes, and a
-		// shorter one makes arraycopy throw outside the try.
-		System.arraycopy(this.savedRecord, 0, this.timeStamp, 0, 4);
-		// Turn count comes before roll count in the record, unlike the field order.
-		System.arraycopy(this.savedRecord, 4, this.turnCount, 0, 4);
-		System.arraycopy(this.savedRecord, 8, this.rollCount, 0, 4);
-		System.arraycopy(this.savedRecord, 12, this.stepCount, 0, 4);
-		System.arraycopy(this.savedRecord, 16, this.flagCount, 0, 4);
-		System.arraycopy(this.savedRecord, 16 + 4, this.cityData, 0, 112);
-		System.arraycopy(this.savedRecord, 16 + 4 + 112, this.unitData, 0, 320);
-		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320, this.mapCells, 0, 1280);
-		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320 + 1280, this.fogData, 0, 21);
-		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320 + 1280 + 21, this.stateData, 0, 14);
+		this.armyData = new byte[20 * 16 * 4];
+		this.townData = new byte[320];
+		this.nationData = new byte[112];
+		this.warTimerData = new byte[21];
+		this.planData = new byte[14];
+		// Layout: 0 turn, 4 nation, 8 actions, 12 cursor, 16 view, 20 nations (112), 132 towns
+		// (320), 452 armies (1280), 1732 war timers (21), 1753 plans (14). The record needs at
+		// least 1767 bytes, and a shorter one makes arraycopy throw outside the try.
+		System.arraycopy(this.savedRecord, 0, this.turn, 0, 4);
+		// The nation comes before the actions in the record, unlike the field order.
+		System.arraycopy(this.savedRecord, 4, this.nation, 0, 4);
+		System.arraycopy(this.savedRecord, 8, this.actions, 0, 4);
+		System.arraycopy(this.savedRecord, 12, this.cursorIndex, 0, 4);
+		System.arraycopy(this.savedRecord, 16, this.viewOffset, 0, 4);
+		System.arraycopy(this.savedRecord, 16 + 4, this.nationData, 0, 112);
+		System.arraycopy(this.savedRecord, 16 + 4 + 112, this.townData, 0, 320);
+		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320, this.armyData, 0, 1280);
+		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320 + 1280, this.warTimerData, 0, 21);
+		System.arraycopy(this.savedRecord, 16 + 4 + 112 + 320 + 1280 + 21, this.planData, 0, 14);
 		// The raw record is released once it is split into the field arrays.
 		this.savedRecord = null;
 		return true;
 	}
 
-	public int getTimeStamp() {
-		return ByteUtils.bytesToInt(this.timeStamp);
+	public int getTurn() {
+		return ByteUtils.bytesToInt(this.turn);
 	}
 
-	public int getTurnCount() {
-		return ByteUtils.bytesToInt(this.turnCount);
+	public int getNation() {
+		return ByteUtils.bytesToInt(this.nation);
 	}
 
-	public int getRollCount() {
-		return ByteUtils.bytesToInt(this.rollCount);
+	public int getActions() {
+		return ByteUtils.bytesToInt(this.actions);
 	}
 
-	public int getStepCount() {
-		return ByteUtils.bytesToInt(this.stepCount);
+	public int getCursorIndex() {
+		return ByteUtils.bytesToInt(this.cursorIndex);
 	}
 
-	public int getFlagCount() {
-		return ByteUtils.bytesToInt(this.flagCount);
+	public int getViewOffset() {
+		return ByteUtils.bytesToInt(this.viewOffset);
 	}
 
-	public byte[] getMapCells() {
-		return this.mapCells;
+	public byte[] getArmyData() {
+		return this.armyData;
 	}
 
-	public byte[] getUnitData() {
-		return this.unitData;
+	public byte[] getTownData() {
+		return this.townData;
 	}
 
-	public byte[] getCityData() {
-		return this.cityData;
+	public byte[] getNationData() {
+		return this.nationData;
 	}
 
-	public byte[] getFogData() {
-		return this.fogData;
+	public byte[] getWarTimerData() {
+		return this.warTimerData;
 	}
 
-	public byte[] getStateData() {
-		return this.stateData;
+	public byte[] getPlanData() {
+		return this.planData;
 	}
 }

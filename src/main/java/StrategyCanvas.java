@@ -1699,27 +1699,27 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         boolean result = mgr.load();
         if (result) {
 
-            int nID = mgr.getTurnCount();
+            int nation = mgr.getNation();
             // init runs first, and the restored fields are assigned after it, so init cannot
             // overwrite them.
-            WarGame.getInstance().init(nID);
-            mapPanel.cursorIndex = mgr.getStepCount();
-            mapPanel.viewOffset = mgr.getFlagCount();
-            WarGame.getInstance().turn = mgr.getTimeStamp();
-            WarGame.getInstance().currentNation = mgr.getTurnCount();
-            WarGame.getInstance().actions = mgr.getRollCount();
+            WarGame.getInstance().init(nation);
+            mapPanel.cursorIndex = mgr.getCursorIndex();
+            mapPanel.viewOffset = mgr.getViewOffset();
+            WarGame.getInstance().turn = mgr.getTurn();
+            WarGame.getInstance().currentNation = mgr.getNation();
+            WarGame.getInstance().actions = mgr.getActions();
 
             //加载存盘文件中的数据
-            byte[] cityData = mgr.getCityData();
-            byte[] unitData = mgr.getUnitData();
-            byte[] mapData = mgr.getMapCells();
-            byte[] fogData = mgr.getFogData();
-            byte[] stateData = mgr.getStateData();
+            byte[] nationData = mgr.getNationData();
+            byte[] townData = mgr.getTownData();
+            byte[] armyData = mgr.getArmyData();
+            byte[] warTimerData = mgr.getWarTimerData();
+            byte[] planData = mgr.getPlanData();
 
             //还原国家数据
             for (int i = 0; i <= 6; i++) {
 
-                WarGame.getInstance().nations[i].load(i, cityData);
+                WarGame.getInstance().nations[i].load(i, nationData);
                 // After load, unit holds only the stored kind. It is then replaced with the
                 // matching entry from armies, or with null for the 999 marker.
                 if (WarGame.getInstance().nations[i].unit.kind == 999) {
@@ -1735,31 +1735,31 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             //还原城镇数据
             for (int i = 0; i <= 19; i++) {
 
-                WarGame.getInstance().towns[i].load(i, unitData);
+                WarGame.getInstance().towns[i].load(i, townData);
             }
 
             //还原武将数据
             for (int i = 0; i <= 79; i++) {
 
-                WarGame.getInstance().armies[i].load(i, mapData);
+                WarGame.getInstance().armies[i].load(i, armyData);
             }
 
             for (int i = 0; i <= 20; i++)
-                WarGame.getInstance().warTimers[i][1] = (fogData[i] & 0xFF);
+                WarGame.getInstance().warTimers[i][1] = (warTimerData[i] & 0xFF);
 
             for (int i = 0; i <= 6; i++) {
 
-                // stateData holds the seven town bytes followed by the seven army bytes, matching
+                // planData holds the seven town bytes followed by the seven army bytes, matching
                 // offsets 1753 and 1760 in saveGame. That is why the army byte is read at i + 7.
-                if ((stateData[i] & 0xFF) == 0xFF)
+                if ((planData[i] & 0xFF) == 0xFF)
                     WarGame.getInstance().nationTowns[i] = null;
                 else
-                    WarGame.getInstance().nationTowns[i] = WarGame.getInstance().getTown(stateData[i] & 0xFF);
+                    WarGame.getInstance().nationTowns[i] = WarGame.getInstance().getTown(planData[i] & 0xFF);
 
-                if ((stateData[i + 7] & 0xFF) == 0xFF)
+                if ((planData[i + 7] & 0xFF) == 0xFF)
                     WarGame.getInstance().nationArmies[i] = null;
                 else
-                    WarGame.getInstance().nationArmies[i] = WarGame.getInstance().getArmy(stateData[i + 7] & 0xFF);
+                    WarGame.getInstance().nationArmies[i] = WarGame.getInstance().getArmy(planData[i + 7] & 0xFF);
             }
         } else {
             queueMessage("\u76ee\u524d\u6ca1\u6709\u5b58\u76d8\u8bb0\u5f55\u3002");
