@@ -178,8 +178,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         if (state == stateTitle) {
             drawTitleScreen(g);
         } else if (state == stateMainMenu) {
-            // Selection and victory checks run on every main map frame, not only on key presses.
-            WarGame.getInstance().updateSelection();
+            // Defeat and victory checks run on every main map frame, not only on key presses.
+            WarGame.getInstance().checkDefeat();
 
             WarGame.getInstance().checkVictory();
 
@@ -1464,24 +1464,24 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         //结束月次
         WarGame.getInstance().endTurn();
 
-        // gameOver 1 is reported once and then cleared, so the message is not queued again next
+        // desertion 1 is reported once and then cleared, so the message is not queued again next
         // month.
-        if (WarGame.getInstance().gameOver == 1) {
+        if (WarGame.getInstance().desertion == 1) {
 
             queueMessage("\u5927\u4e8b\u4e0d\u597d,\u519b\u7cae\u4e0d\u591f,\u672c\u56fd\u534a\u6570\u519b\u961f\u9003\u4ea1");
-            WarGame.getInstance().gameOver = 0;
+            WarGame.getInstance().desertion = 0;
         }
 
         // A result of 0 gets one warning. Results from 1 to 3 get a message with that number.
         // Larger results queue nothing.
-        if (WarGame.getInstance().calcRecruits(WarGame.getInstance().getCurrentNation()) == 0) {
+        if (WarGame.getInstance().monthsOfFood(WarGame.getInstance().getCurrentNation()) == 0) {
 
             queueMessage("\u672c\u56fd\u5e93\u5b58\u7684\u7cae\u98df\u96be\u4ee5\u652f\u6301\u672c\u6708\u7684\u519b\u7cae");
-        } else if (WarGame.getInstance().calcRecruits(WarGame.getInstance().getCurrentNation()) <= 3 &&
-                WarGame.getInstance().calcRecruits(WarGame.getInstance().getCurrentNation()) >= 0) {
+        } else if (WarGame.getInstance().monthsOfFood(WarGame.getInstance().getCurrentNation()) <= 3 &&
+                WarGame.getInstance().monthsOfFood(WarGame.getInstance().getCurrentNation()) >= 0) {
 
             queueMessage("\u672c\u56fd\u5e93\u5b58\u7684\u7cae\u98df\u8fd8\u80fd\u652f\u6491\u519b\u7cae" +
-                    WarGame.getInstance().calcRecruits(WarGame.getInstance().getCurrentNation()) + "\u4e2a\u6708");
+                    WarGame.getInstance().monthsOfFood(WarGame.getInstance().getCurrentNation()) + "\u4e2a\u6708");
         }
 
         //显示新月的开始消息

@@ -43,7 +43,7 @@ public class WarGame {
     int actions;
     int currentNation;
 
-    int gameOver;
+    int desertion;
 
     private Unit selectedArmy = null;
 
@@ -275,7 +275,7 @@ public class WarGame {
      * target is the rank, among armies with owner 255, of the one to return. Returns null if no
      * army is free or target falls outside 0..count-1.
      */
-    public Unit findFreeArmy(int nation) {
+    public Unit findFreeArmy(int town) {
 
         int count = 0;
         for (int i = 0; i < armyCount; i++) {
@@ -305,7 +305,7 @@ public class WarGame {
      * Example: food 1000 with 2000 troops gives 1000 / 200 = 5. With 1 to 9 troops the divisor
      * is 0. The ArithmeticException is caught and 0 is returned.
      */
-    public int calcRecruits(Army nation) {
+    public int monthsOfFood(Army nation) {
 
         int count = 0;
         if (troopsOf(nation) > 0) {
@@ -339,7 +339,7 @@ public class WarGame {
         }
         // Only the current nation pays upkeep, a tenth of its troops taken from food, so 3000
         // troops cost 300. If food drops below 0 it is clamped to 0, each of that nation's
-        // armies loses half its soldiers, and gameOver is set.
+        // armies loses half its soldiers, and desertion is set.
         int count = (troopsOf(getCurrentNation()));
         nations[currentNation].food = nations[currentNation].food
                 - (count / 10);
@@ -355,7 +355,7 @@ public class WarGame {
                 }
             }
 
-            gameOver = 1;
+            desertion = 1;
         }
     }
 
@@ -416,7 +416,7 @@ public class WarGame {
      * Calls setPaused(false) once the current nation's unit has owner 255. handleDefeat sets that
      * on a ruler it removes.
      */
-    public void updateSelection() {
+    public void checkDefeat() {
 
         if (getCurrentNation().unit.owner == 255) {
 
@@ -553,7 +553,7 @@ public class WarGame {
             Army nation = getNation(towns[i].owner);
             // Growth costs 100 and caps population and wealth at 1000. 970 becomes 1000, and 980
             // is set to 1000.
-            if (calcRecruits(nation) < 3 && nation.gold > 100) {
+            if (monthsOfFood(nation) < 3 && nation.gold > 100) {
                 if (towns[i].population <= 970) {
 
                     towns[i].population = (towns[i].population + 30);
@@ -969,19 +969,19 @@ public class WarGame {
             StringBuffer buffer = new StringBuffer();
             buffer.append(nation.unit.name);
             buffer.append("战败下野，");
-            int nation_slot = army.owner;
+            int slot = army.owner;
             army.owner = 255;
-            Unit newUnit = findStrongestArmyOf(nation_slot);
+            Unit newUnit = findStrongestArmyOf(slot);
             if (newUnit == null) {
                 for (int i = 0; i < townCount; i++) {
-                    if (towns[i].owner == nation_slot) {
+                    if (towns[i].owner == slot) {
 
                         towns[i].owner = 255;
                     }
                 }
                 buffer.append("该国灭亡");
-                // The player's fallen ruler stays, so updateSelection shows the fail ending.
-                if (nation_slot == currentNation) {
+                // The player's fallen ruler stays, so checkDefeat shows the fail ending.
+                if (slot == currentNation) {
                     nation.unit = army;
                 }
             } else {

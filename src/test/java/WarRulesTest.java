@@ -156,7 +156,7 @@ public class WarRulesTest {
 		assertEquals(1000 + food - troops / 10, me.food);
 		assertEquals(gold, me.gold);
 		assertEquals("only the player pays upkeep", otherFood, other.food);
-		assertEquals(0, war.gameOver);
+		assertEquals(0, war.desertion);
 
 		me.food = -food;
 		int[] soldiers = new int[WarGame.armyCount];
@@ -164,7 +164,7 @@ public class WarRulesTest {
 			soldiers[i] = war.armies[i].soldiers;
 		Phone.call(war, "settleEconomy");
 		assertEquals(0, me.food);
-		assertEquals(1, war.gameOver);
+		assertEquals(1, war.desertion);
 		for (int i = 0; i < soldiers.length; i++)
 			assertEquals(war.armies[i].owner == 0 ? soldiers[i] / 2 : soldiers[i], war.armies[i].soldiers);
 	}
