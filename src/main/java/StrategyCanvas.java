@@ -628,7 +628,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             WarGame.getInstance().nations[nationIndex].food = 2000;
 
             //补满本国武将的兵力
-            for (int i = 0; i <= 79; i++) {
+            for (int i = 0; i < WarGame.armyCount; i++) {
 
                 // Armies whose owner equals the chosen index belong to that nation, and each of
                 // them starts with 1000 soldiers.
@@ -660,9 +660,8 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
         } else if (state == stateTitle) {
 
-            // Canvas game actions: 8 is FIRE, 1 UP, 6 DOWN, 2 LEFT and 5 RIGHT. Choosing a ruler
-            // with FIRE starts the game.
-            if (gameAction == 8) {
+            // Choosing a ruler with FIRE starts the game.
+            if (gameAction == FIRE) {
                 this.selectNation(nationIndex);
                 this.state = stateMainMenu;
 
@@ -678,11 +677,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                 return;
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
                 // The ruler choice wraps around within 0..6.
                 nationIndex = (nationIndex == 0) ? (6) : (nationIndex - 1);
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
                 nationIndex = (nationIndex == 6) ? (0) : (nationIndex + 1);
             }
         } else if (state == stateMainMenu) {
@@ -702,30 +701,30 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 messageQueue.removeElementAt(0);
                 return;
             }
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 onCitySelected();
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 mapPanel.moveUp();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 mapPanel.moveDown();
             }
-            if (gameAction == 2) {
+            if (gameAction == LEFT) {
 
                 mapPanel.moveLeft();
             }
-            if (gameAction == 5) {
+            if (gameAction == RIGHT) {
 
                 mapPanel.moveRight();
             }
 
         } else if (state == stateCommandMenu) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -756,11 +755,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -770,7 +769,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
         } else if (state == stateDevelopMenu) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -809,11 +808,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -823,7 +822,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
         } else if (state == stateDevelopChoice) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -839,11 +838,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -854,7 +853,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         } else if (state == stateInspectMenu) {
 
             //用户选择了菜单项目
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 int index = menu.getSelectedIndex();
 
@@ -883,10 +882,10 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 menu.selectNext();
             }
             if (keyCode == keyBack) {
@@ -894,7 +893,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
         } else if (state == stateConscriptMenu) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 int index = menu.getSelectedIndex();
 
@@ -928,11 +927,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -941,16 +940,16 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 state = stateMainMenu;
             }
         } else if (state == stateGeneralList) {
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 int index = menu.getSelectedIndex();
                 Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 showGeneralInfo((Unit) officers.elementAt(index));
                 state = stateGeneralInfo;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 menu.selectNext();
             }
             if (keyCode == keyBack) {
@@ -962,7 +961,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             state = stateMainMenu;
         else if (state == stateRecruitResult) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 state = stateMainMenu;
                 repaint();
@@ -976,7 +975,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 state = stateMainMenu;
             }
         } else if (state == stateHireMenu) {
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -1002,11 +1001,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         break;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             } else if (keyCode == keyBack) {
@@ -1020,18 +1019,18 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             state = stateMainMenu;
         else if (state == stateGeneralPick) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 int index = menu.getSelectedIndex();
                 Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                 this.conscript(mapPanel.cityAtCursor(), (Unit) officers.elementAt(index));
                 state = stateGeneralInfo;
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -1041,7 +1040,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
         } else if (state == stateMoveGeneral) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 int index = menu.getSelectedIndex();
 
@@ -1058,11 +1057,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     state = stateMapDetail;
                 }
             }
-            if (gameAction == 1) {
+            if (gameAction == UP) {
 
                 menu.selectPrevious();
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -1072,7 +1071,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
         } else if (state == stateSaveLoadMenu) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -1105,10 +1104,10 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         state = stateMainMenu;
                         break;
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
 
                 menu.selectPrevious();
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -1123,21 +1122,21 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
             // FIRE is ignored here. The directions go to the map panel, and keyBack returns to the
             // map.
-            if (gameAction != 8) {
-                if (gameAction == 2)
+            if (gameAction != FIRE) {
+                if (gameAction == LEFT)
                     mapPanel.attackLeft();
-                else if (gameAction == 5)
+                else if (gameAction == RIGHT)
                     mapPanel.attackRight();
-                else if (gameAction == 1)
+                else if (gameAction == UP)
                     mapPanel.attackUp();
-                else if (gameAction == 6)
+                else if (gameAction == DOWN)
                     mapPanel.attackDown();
                 else if (keyCode == keyBack)
                     state = stateMainMenu;
             }
         } else if (state == stateMoveSelect) {
 
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
 
                 switch (menu.getSelectedIndex()) {
 
@@ -1160,10 +1159,10 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                             state = stateMapDetail;
                         break;
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
 
                 menu.selectPrevious();
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
 
                 menu.selectNext();
             }
@@ -1504,7 +1503,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         // Each of the 20 towns is shown as a 6 x 6 square coloured by owner, with white for owner
         // 255. An owner outside these cases keeps the previous colour. Position is x * 6 + 4
         // and y * 6 + 32, so x 3 and y 2 give (22, 44).
-        for (int t = 0; t <= 19; t++) {
+        for (int t = 0; t < WarGame.townCount; t++) {
 
             switch (WarGame.getInstance().towns[t].owner) {
 
@@ -1603,7 +1602,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         System.arraycopy(ByteUtils.intToBytes(mapPanel.viewOffset), 0, rms, 16, 4);
 
         //转储国家数据
-        for (int i = 0; i <= 6; i++) {
+        for (int i = 0; i < WarGame.nationCount; i++) {
 
             System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].slot),
                     0, rms, 20 + (i * 16), 4);
@@ -1625,7 +1624,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         }
 
         //转储城镇的数据索引
-        for (int i = 0; i <= 19; i++) {
+        for (int i = 0; i < WarGame.townCount; i++) {
 
             rms[132 + (i * 16)] = (byte) i;
             byte[] name = ByteUtils.stringToBytes(WarGame.getInstance().towns[i].name);
@@ -1644,7 +1643,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         }
 
         //转储士官数据
-        for (int i = 0; i <= 79; i++) {
+        for (int i = 0; i < WarGame.armyCount; i++) {
 
             rms[452 + (i * 16)] = (byte) i;
             byte[] name = ByteUtils.stringToBytes(WarGame.getInstance().armies[i].name);
@@ -1671,15 +1670,15 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         }
 
         //转储战争的计时器
-        for (int i = 0; i <= 20; i++)
+        for (int i = 0; i < WarGame.getInstance().warTimers.length; i++)
             rms[1732 + i] = (byte) (WarGame.getInstance().warTimers[i][1] & 0xFF);
-        for (int i = 0; i <= 6; i++)
+        for (int i = 0; i < WarGame.nationCount; i++)
             if (WarGame.getInstance().nationTowns[i] == null)
                 rms[1753 + i] = -1;
             else
                 rms[1753 + i] = (byte) (WarGame.getInstance().nationTowns[i].index & 0xFF);
 
-        for (int i = 0; i <= 6; i++)
+        for (int i = 0; i < WarGame.nationCount; i++)
             if (WarGame.getInstance().nationArmies[i] == null)
                 rms[1760 + i] = -1;
             else
@@ -1717,7 +1716,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             byte[] planData = mgr.getPlanData();
 
             //还原国家数据
-            for (int i = 0; i <= 6; i++) {
+            for (int i = 0; i < WarGame.nationCount; i++) {
 
                 WarGame.getInstance().nations[i].load(i, nationData);
                 // After load, unit holds only the stored kind. It is then replaced with the
@@ -1733,21 +1732,21 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
 
             //还原城镇数据
-            for (int i = 0; i <= 19; i++) {
+            for (int i = 0; i < WarGame.townCount; i++) {
 
                 WarGame.getInstance().towns[i].load(i, townData);
             }
 
             //还原武将数据
-            for (int i = 0; i <= 79; i++) {
+            for (int i = 0; i < WarGame.armyCount; i++) {
 
                 WarGame.getInstance().armies[i].load(i, armyData);
             }
 
-            for (int i = 0; i <= 20; i++)
+            for (int i = 0; i < WarGame.getInstance().warTimers.length; i++)
                 WarGame.getInstance().warTimers[i][1] = (warTimerData[i] & 0xFF);
 
-            for (int i = 0; i <= 6; i++) {
+            for (int i = 0; i < WarGame.nationCount; i++) {
 
                 // planData holds the seven town bytes followed by the seven army bytes, matching
                 // offsets 1753 and 1760 in saveGame. That is why the army byte is read at i + 7.

@@ -69,8 +69,8 @@ public class WarGame {
      * The computer nations' target towns and moving armies, indexed by nation slot. null means no
      * plan yet.
      */
-    public City[] nationTowns = new City[7];
-    public Unit[] nationArmies = new Unit[7];
+    public City[] nationTowns = new City[nationCount];
+    public Unit[] nationArmies = new Unit[nationCount];
 
     protected static WarGame getInstance() {
 
@@ -211,9 +211,7 @@ public class WarGame {
     public int troopsOf(Army army) {
 
         int count = 0;
-        // The bound 79 matches armyCount and must change with it. The same holds for 19 and
-        // townCount in countTownsOf.
-        for (int i = 0; i <= 79; i++) {
+        for (int i = 0; i < armyCount; i++) {
 
             if (armies[i].owner == army.slot) {
                 count += armies[i].soldiers;
@@ -225,7 +223,7 @@ public class WarGame {
     public int troopsAt(City town) {
 
         int count = 0;
-        for (int i = 0; i <= 79; i++) {
+        for (int i = 0; i < armyCount; i++) {
 
             if (armies[i].x == town.x && armies[i].y == town.y) {
                 count += armies[i].soldiers;
@@ -237,7 +235,7 @@ public class WarGame {
     public int countTownsOf(int nation) {
 
         int count = 0;
-        for (int i = 0; i <= 19; i++) {
+        for (int i = 0; i < townCount; i++) {
 
             if (towns[i].owner == nation) {
                 count++;
@@ -249,7 +247,7 @@ public class WarGame {
     public int countArmiesOf(int nation) {
 
         int count = 0;
-        for (int i = 0; i <= 79; i++) {
+        for (int i = 0; i < armyCount; i++) {
 
             if (armies[i].owner == nation) {
                 count++;
@@ -347,7 +345,7 @@ public class WarGame {
 
             nations[currentNation].food = 0;
 
-            for (int i = 0; i <= WarGame.armyCount - 1; i++) {
+            for (int i = 0; i < armyCount; i++) {
 
                 if (armies[i].owner == currentNation) {
 
@@ -364,16 +362,14 @@ public class WarGame {
         byte[] buf = new byte[16];
         try {
             InputStream in = this.getClass().getResourceAsStream("/city.dat");
-            byte[] data = new byte[16 * 20];
-            new DataInputStream(in).readFully(data, 0, (16 * 20));
+            byte[] data = new byte[16 * townCount];
+            new DataInputStream(in).readFully(data, 0, 16 * townCount);
 
             for (int i = 0; i < townCount; i++) {
 
-                // The offset equals i * 16 for any i below 4096. For i = 17 it is (1 << 8) | (272
-                // & 0xff) = 256 | 16 = 272. Records are 16 bytes, so city.dat holds townCount
-                // records and gen.dat holds armyCount.
-                System.arraycopy(data, ((((byte) ((i >>> 4) & 0xff)) & 0xff) << 8)
-                        | (((byte) ((i << 4) & 0xff)) & 0xff), buf, 0, 16);
+                // Records are 16 bytes, so city.dat holds townCount records and gen.dat holds
+                // armyCount.
+                System.arraycopy(data, i * 16, buf, 0, 16);
                 towns[i] = new City(buf);
             }
 
@@ -382,13 +378,12 @@ public class WarGame {
             data = null;
 
             in = this.getClass().getResourceAsStream("/gen.dat");
-            data = new byte[16 * 80];
-            new DataInputStream(in).readFully(data, 0, (16 * 80));
+            data = new byte[16 * armyCount];
+            new DataInputStream(in).readFully(data, 0, 16 * armyCount);
 
             for (int i = 0; i < armyCount; i++) {
 
-                System.arraycopy(data, ((((byte) ((i >>> 4) & 0xff)) & 0xff) << 8)
-                        | (((byte) ((i << 4) & 0xff)) & 0xff), buf, 0, 16);
+                System.arraycopy(data, i * 16, buf, 0, 16);
                 armies[i] = new Unit(buf);
             }
 
@@ -443,14 +438,13 @@ public class WarGame {
     }
 
     /**
-     * Overwrites all 21 timers with 7..36: abs(nextInt() % 30) is 0..29, plus 1 plus 6. The bound
-     * 20 must match the length of warTimers.
+     * Overwrites all 21 timers with 7..36: abs(nextInt() % 30) is 0..29, plus 1 plus 6.
      */
     private void randomizeWarTimers() {
 
         Random random = new Random(System.currentTimeMillis());
-        for (int h = 0; h <= 20; h++) {
-            warTimers[h][1] = Math.abs((random.nextInt() % 30)) + 1 + (2 * 3);
+        for (int h = 0; h < warTimers.length; h++) {
+            warTimers[h][1] = Math.abs((random.nextInt() % 30)) + 1 + 6;
         }
     }
 
@@ -755,7 +749,7 @@ public class WarGame {
                 }
             }
         }
-        if (distance <= 3 * 2) {
+        if (distance <= 6) {
 
             return target;
         }
@@ -781,7 +775,7 @@ public class WarGame {
                 }
             }
         }
-        if (distance <= 3 * 2) {
+        if (distance <= 6) {
 
             return target;
         }
