@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Image;
 public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
     /**
-     * State codes compared against state in paint and keyPressed. stateMapDetail is 4 and
-     * stateMoveSelect is 41, so the numbers are not in order.
+     * State codes compared against state in paint and keyPressed. stateMarch is 4 and
+     * stateArmyMenu is 41, so the numbers are not in order.
      */
     final int stateIdle = 0;
-    final int stateMainMenu = 1;
-    final int stateTitle = 2;
-    final int stateMarch = 3;
+    final int stateMap = 1;
+    final int stateRulerChoice = 2;
+    final int stateBattle = 3;
     final int stateResult = 6;
     final int stateSmallMap = 7;
-    final int stateMapDetail = 4;
-    final int stateMoveSelect = 41;
+    final int stateMarch = 4;
+    final int stateArmyMenu = 41;
 
     final int stateNone = -1;
-    final int stateNewView = 5;
+    final int stateCityInfo = 5;
     final int stateCommandMenu = 10;
-    final int stateDevelopMenu = 11;
+    final int stateOrderMenu = 11;
     final int stateDevelopChoice = 12;
-    final int stateInspectMenu = 13;
-    final int stateConscriptMenu = 14;
+    final int stateGeneralMenu = 13;
+    final int stateMilitaryMenu = 14;
     final int stateDevelopDone = 15;
     final int stateGeneralList = 16;
     final int stateGeneralInfo = 17;
     final int stateRecruitResult = 18;
     final int stateMessage = 19;
-    final int stateGeneralPick = 20;
+    final int stateConscriptPick = 20;
     final int stateBlank = 21;
-    final int stateMoveGeneral = 22;
+    final int stateMarchPick = 22;
     final int stateDefault = 23;
     final int stateHireMenu = 24;
     final int stateSaveLoadMenu = 30;
@@ -44,15 +44,15 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
     int blinkPhase;
     int splashTicks;
-    int introTicker;
+    int headerTicker;
     private Image offscreenImage;
     private int frameDelay;
-    private int marchTick;
+    private int battleRound;
     private Vector messageQueue;
 
     private SanMIDlet midlet;
     private MapRenderer mapPanel;
-    private BattleScreen marchScreen;
+    private BattleScreen battleScreen;
 
     public int state;
 
@@ -136,7 +136,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (runtime.freeMemory() < 5000) {
                 runtime.gc();
             }
-            // blinkPhase cycles 0, 1, 2. The title screen uses it to move the side arrows one
+            // blinkPhase cycles 0, 1, 2. The ruler choice uses it to move the side arrows one
             // pixel per frame.
             if (blinkPhase == 0)
                 blinkPhase = 1;
@@ -145,21 +145,21 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             else
                 blinkPhase = 0;
 
-            // splashTicks stops at 3, so it equals 2 on exactly one frame. The title state is
+            // splashTicks stops at 3, so it equals 2 on exactly one frame. The ruler choice is
             // therefore entered only once, on the second pass of the loop, and only while no other
             // state has been set (a game loaded from the title menu is already on the main map).
             if (splashTicks < 3)
                 splashTicks++;
 
             if (splashTicks == 2 && state == stateNone) {
-                state = this.stateTitle;
+                state = this.stateRulerChoice;
             }
-            // introTicker counts 0..20 and wraps. The main screen header shows a different line in
+            // headerTicker counts 0..20 and wraps. The main screen header shows a different line in
             // each of the bands 0-5, 6-10, 11-15 and 16-20.
-            if (introTicker < 20)
-                introTicker++;
+            if (headerTicker < 20)
+                headerTicker++;
             else
-                introTicker = 0;
+                headerTicker = 0;
 
             //呼叫paint,刷新画面
             repaint();
@@ -175,18 +175,18 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
     public void paint(Graphics g) {
 
-        if (state == stateTitle) {
-            drawTitleScreen(g);
-        } else if (state == stateMainMenu) {
+        if (state == stateRulerChoice) {
+            drawRulerChoice(g);
+        } else if (state == stateMap) {
             // Defeat and victory checks run on every main map frame, not only on key presses.
             WarGame.getInstance().checkDefeat();
 
             WarGame.getInstance().checkVictory();
 
             // Returning to the main map resets the frame delay to 66 ms and restarts the battle
-            // round counter. This undoes the one second pace used while marching.
+            // round counter. This undoes the one second pace used in battle.
             frameDelay = 66;
-            marchTick = 0;
+            battleRound = 0;
             g.setClip(0, 0, 128, 60);
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, 128, 60);
@@ -194,59 +194,59 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             g.setColor(0, 0, 0);
             g.setFont(Font.getFont(Font.FACE_SYSTEM,
                     Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-            if (introTicker >= 0 && introTicker <= 5)
+            if (headerTicker >= 0 && headerTicker <= 5)
                 g.drawString("www.studio.example",
                         4, 4, Graphics.LEFT | Graphics.TOP);
-            else if (introTicker >= 6 && introTicker <= 10)
+            else if (headerTicker >= 6 && headerTicker <= 10)
                 g.drawString(" \u672c\u6708\u5269\u4f59\u4ee4\u724c:  "
                         + WarGame.getInstance().actions,
                         0, 4, Graphics.LEFT | Graphics.TOP);
-            else if (introTicker >= 11 && introTicker <= 15)
+            else if (headerTicker >= 11 && headerTicker <= 15)
                 g.drawString(" \u91d1:  "
                         + WarGame.getInstance().getCurrentNation().gold + "  \u7cae:  "
                         + WarGame.getInstance().getCurrentNation().food,
                         0, 4, Graphics.LEFT | Graphics.TOP);
-            else if (introTicker >= 16 && introTicker <= 20)
+            else if (headerTicker >= 16 && headerTicker <= 20)
                 g.drawString(" \u516c\u5143" + WarGame.getInstance().getDateText(),
                         0, 4, Graphics.LEFT | Graphics.TOP);
 
             mapPanel.paint(g);
 
-        } else if (state == stateMarch) {
+        } else if (state == stateBattle) {
 
-            // While marching, one frame and one battle round pass per second. marchTick counts the
+            // In battle, one frame and one battle round pass per second. battleRound counts the
             // rounds already drawn.
             frameDelay = 1000;
 
-            marchScreen.drawMap(g);
-            marchScreen.drawRound(marchTick);
-            marchTick++;
+            battleScreen.drawMap(g);
+            battleScreen.drawRound(battleRound);
+            battleRound++;
 
-        } else if (state == stateMapDetail) {
+        } else if (state == stateMarch) {
 
             mapPanel.drawFogEdges(g);
-        } else if (state == stateMoveSelect) {
+        } else if (state == stateArmyMenu) {
 
             menu.paint(g, 10, 30);
         } else if (state == stateCommandMenu) {
 
             menu.paint(g, 10, 30);
-        } else if (state == stateDevelopMenu) {
+        } else if (state == stateOrderMenu) {
 
             menu.paint(g, 10, 30);
         } else if (state == stateDevelopChoice) {
 
             menu.paint(g, 10, 30);
-        } else if (state == stateInspectMenu) {
+        } else if (state == stateGeneralMenu) {
 
             menu.paint(g, 10, 30);
-        } else if (state == stateConscriptMenu) {
+        } else if (state == stateMilitaryMenu) {
 
             menu.paint(g, 10, 30);
-        } else if (state == stateGeneralPick) {
+        } else if (state == stateConscriptPick) {
 
             menu.paint(g, 10, 30);
-        } else if (state == stateMoveGeneral) {
+        } else if (state == stateMarchPick) {
 
             menu.paint(g, 10, 30);
         } else if (state == stateBlank) {
@@ -260,7 +260,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
             g.setClip(5, 10, 118, 115);
             g.drawImage(offscreenImage, 5, 10, Graphics.TOP | Graphics.LEFT);
-        } else if (state == stateNewView) {
+        } else if (state == stateCityInfo) {
 
             // City info is rebuilt into the back buffer on every frame before it is shown.
             drawCityInfo();
@@ -318,7 +318,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         }
     }
 
-    private void drawTitleScreen(Graphics g) {
+    private void drawRulerChoice(Graphics g) {
 
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
@@ -658,12 +658,12 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         //空状态不处理按键
         if (state == stateNone) {
 
-        } else if (state == stateTitle) {
+        } else if (state == stateRulerChoice) {
 
             // Choosing a ruler with FIRE starts the game.
             if (gameAction == FIRE) {
                 this.selectNation(nationIndex);
-                this.state = stateMainMenu;
+                this.state = stateMap;
 
                 //释放标题画面的图片
                 //回收内存
@@ -684,7 +684,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (gameAction == RIGHT) {
                 nationIndex = (nationIndex == 6) ? (0) : (nationIndex + 1);
             }
-        } else if (state == stateMainMenu) {
+        } else if (state == stateMap) {
 
             // keyBack opens the month, map and save menu. The message check below still runs on
             // the same key.
@@ -730,7 +730,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 0:
 
-                        state = stateNewView;
+                        state = stateCityInfo;
                         break;
 
                     //内政菜单
@@ -740,18 +740,18 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         // repaint draws the map once over the old menu before the next menu is
                         // set. Menu states paint only the menu and never clear what lies
                         // underneath.
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
                         menu = new ListMenu(new String[]{"\u5f00\u53d1", "\u6b66\u5c06",
                                 "\u519b\u4e8b"});
-                        state = stateDevelopMenu;
+                        state = stateOrderMenu;
                         break;
 
                     case 2:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         break;
                 }
             }
@@ -765,9 +765,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
-        } else if (state == stateDevelopMenu) {
+        } else if (state == stateOrderMenu) {
 
             if (gameAction == FIRE) {
 
@@ -776,7 +776,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     //开发
                     case 0:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
@@ -787,24 +787,24 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 1:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
                         menu = new ListMenu(new String[]{"\u67e5\u770b", "\u62db\u52df"});
 
-                        state = stateInspectMenu;
+                        state = stateGeneralMenu;
                         break;
 
                     case 2:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
                         menu = new ListMenu(new String[]{"\u5f81\u5175", "\u51fa\u5f81"});
 
-                        state = stateConscriptMenu;
+                        state = stateMilitaryMenu;
                         break;
                 }
             }
@@ -818,7 +818,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else if (state == stateDevelopChoice) {
 
@@ -848,9 +848,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
-        } else if (state == stateInspectMenu) {
+        } else if (state == stateGeneralMenu) {
 
             //用户选择了菜单项目
             if (gameAction == FIRE) {
@@ -868,7 +868,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 0:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
@@ -889,9 +889,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 menu.selectNext();
             }
             if (keyCode == keyBack) {
-                state = stateMainMenu;
+                state = stateMap;
             }
-        } else if (state == stateConscriptMenu) {
+        } else if (state == stateMilitaryMenu) {
 
             if (gameAction == FIRE) {
 
@@ -908,22 +908,22 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 0:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
                         menu = new ListMenu(names);
-                        state = stateGeneralPick;
+                        state = stateConscriptPick;
                         break;
 
                     case 1:
 
-                        state = stateMainMenu;
+                        state = stateMap;
                         repaint();
                         serviceRepaints();
 
                         menu = new ListMenu(names);
-                        state = stateMoveGeneral;
+                        state = stateMarchPick;
                         break;
                 }
             }
@@ -937,7 +937,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else if (state == stateGeneralList) {
             if (gameAction == FIRE) {
@@ -953,17 +953,17 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 menu.selectNext();
             }
             if (keyCode == keyBack) {
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else if (state == stateDevelopDone)
-            state = stateMainMenu;
+            state = stateMap;
         else if (state == stateGeneralInfo)
-            state = stateMainMenu;
+            state = stateMap;
         else if (state == stateRecruitResult) {
 
             if (gameAction == FIRE) {
 
-                state = stateMainMenu;
+                state = stateMap;
                 repaint();
                 serviceRepaints();
 
@@ -972,7 +972,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 state = stateHireMenu;
             } else if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else if (state == stateHireMenu) {
             if (gameAction == FIRE) {
@@ -1010,14 +1010,14 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 menu.selectNext();
             } else if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
 
         } else if (state == stateMessage) {
-            state = stateMainMenu;
+            state = stateMap;
         } else if (state == stateBlank)
-            state = stateMainMenu;
-        else if (state == stateGeneralPick) {
+            state = stateMap;
+        else if (state == stateConscriptPick) {
 
             if (gameAction == FIRE) {
 
@@ -1036,9 +1036,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
-        } else if (state == stateMoveGeneral) {
+        } else if (state == stateMarchPick) {
 
             if (gameAction == FIRE) {
 
@@ -1049,12 +1049,12 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 if (WarGame.getInstance().getActions() == 0) {
 
                     messageQueue.addElement("\u672c\u6708\u5df2\u65e0\u4ee4\u724c");
-                    state = stateMainMenu;
+                    state = stateMap;
                 } else {
 
                     Vector officers = WarGame.getInstance().getArmiesAt(selectedCity.index);
                     WarGame.getInstance().setSelectedArmy((Unit) officers.elementAt(index));
-                    state = stateMapDetail;
+                    state = stateMarch;
                 }
             }
             if (gameAction == UP) {
@@ -1067,7 +1067,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else if (state == stateSaveLoadMenu) {
 
@@ -1082,7 +1082,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         // A new month discards any recruit candidate, so the next recruit searches
                         // again.
                         pickedGeneral = null;
-                        state = stateMainMenu;
+                        state = stateMap;
                         break;
 
                     case 1:
@@ -1094,14 +1094,14 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     case 2:
 
                         loadGame();
-                        state = stateMainMenu;
+                        state = stateMap;
                         break;
 
                     //储存
                     case 3:
 
                         saveGame();
-                        state = stateMainMenu;
+                        state = stateMap;
                         break;
                 }
             } else if (gameAction == UP) {
@@ -1113,12 +1113,12 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             }
             if (keyCode == keyBack) {
 
-                state = stateMainMenu;
+                state = stateMap;
             }
-        } else if (state == stateNewView) {
+        } else if (state == stateCityInfo) {
 
-            state = stateMainMenu;
-        } else if (state == stateMapDetail) {
+            state = stateMap;
+        } else if (state == stateMarch) {
 
             // FIRE is ignored here. The directions go to the map panel, and keyBack returns to the
             // map.
@@ -1132,9 +1132,9 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 else if (gameAction == DOWN)
                     mapPanel.attackDown();
                 else if (keyCode == keyBack)
-                    state = stateMainMenu;
+                    state = stateMap;
             }
-        } else if (state == stateMoveSelect) {
+        } else if (state == stateArmyMenu) {
 
             if (gameAction == FIRE) {
 
@@ -1153,10 +1153,10 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                         if (WarGame.getInstance().getActions() == 0) {
 
                             queueMessage("\u672c\u6708\u5df2\u65e0\u4ee4\u724c");
-                            state = stateMainMenu;
+                            state = stateMap;
                             break;
                         } else
-                            state = stateMapDetail;
+                            state = stateMarch;
                         break;
                 }
             } else if (gameAction == UP) {
@@ -1167,22 +1167,22 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 menu.selectNext();
             }
             if (keyCode == keyBack)
-                state = stateMainMenu;
-        } else if (state == stateMarch) {
+                state = stateMap;
+        } else if (state == stateBattle) {
 
-            // The march screen is left only once checkBattleEnd reports the end, and any result
+            // The battle screen is left only once checkBattleEnd reports the end, and any result
             // text is queued for the main map.
-            if (marchScreen.checkBattleEnd()) {
+            if (battleScreen.checkBattleEnd()) {
 
-                if (marchScreen.getResultText() != null)
-                    messageQueue.addElement(marchScreen.getResultText());
-                state = stateMainMenu;
+                if (battleScreen.getResultText() != null)
+                    messageQueue.addElement(battleScreen.getResultText());
+                state = stateMap;
             }
         } else if (state == stateResult) {
             // Any key on the ending screen quits the application.
             midlet.quit();
         } else
-            state = stateMainMenu;
+            state = stateMap;
     }
 
     public void developCity(City city, int opt) {
@@ -1320,7 +1320,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     pickedGeneral = general;
 
-                    state = stateMainMenu;
+                    state = stateMap;
                     repaint();
                     serviceRepaints();
                     String[] str = new String[1];
@@ -1330,7 +1330,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 }
             } else {
 
-                state = stateMainMenu;
+                state = stateMap;
                 repaint();
                 serviceRepaints();
                 String[] str = new String[1];
@@ -1349,7 +1349,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
     private void assignGeneral(City city, Unit general) {
 
         if (general == null) {
-            state = stateMainMenu;
+            state = stateMap;
             return;
         }
 
@@ -1429,12 +1429,12 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     messageQueue.addElement(selectedCity.describe(WarGame.getInstance())
                             + "\u5c06\u9886" + generals.size() + "\u4eba\u5b88\u519b:" +
                             totalTroops + "\u4eba");
-                    state = stateMainMenu;
+                    state = stateMap;
                 }
             } else {
                 messageQueue.addElement(selectedCity.describe(WarGame.getInstance())
                         + "\u4e2d\u7acb\u57ce\u65e0\u5b88\u519b");
-                state = stateMainMenu;
+                state = stateMap;
             }
         } else {
 
@@ -1446,14 +1446,14 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     WarGame.getInstance().setSelectedArmy(army);
                     menu = new ListMenu(new String[]{"\u4fe1\u606f", "\u79fb\u52a8"});
-                    state = stateMoveSelect;
+                    state = stateArmyMenu;
                 } else {
                     // Selecting another nation's army leaves the state and menu unchanged.
                     return;
                 }
             } else {
                 messageQueue.addElement("\u8bf7\u9009\u57ce\u6216\u90e8\u961f");
-                state = stateMainMenu;
+                state = stateMap;
             }
         }
     }
@@ -1800,7 +1800,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
     public void onTurnEnd() {
 
-        state = stateMainMenu;
+        state = stateMap;
     }
 
     /**
@@ -1814,10 +1814,10 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
     public void endBattle(Unit sourceArmy, Unit destArmy) {
 
         // Each battle gets a fresh BattleScreen. paint then advances it one round per frame while
-        // in the march state.
-        marchScreen = new BattleScreen();
-        marchScreen.setCombatants(sourceArmy, destArmy);
-        state = stateMarch;
+        // in the battle state.
+        battleScreen = new BattleScreen();
+        battleScreen.setCombatants(sourceArmy, destArmy);
+        state = stateBattle;
     }
 
 }

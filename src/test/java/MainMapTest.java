@@ -21,7 +21,7 @@ public class MainMapTest {
 		assertEquals(11 + 7 * 20, map.cursorIndex);
 		assertEquals(8 + 4 * 20, map.viewOffset);
 		for (int band = 0; band <= 20; band += 5) {
-			game.introTicker = band;
+			game.headerTicker = band;
 			Phone.paint(game);
 		}
 		Phone.moveTo(game, 19, 0);
