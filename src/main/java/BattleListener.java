@@ -4,8 +4,7 @@
 public interface BattleListener {
 	public void showMessage(String message);
 	public void startBattle(Unit unit1,Unit unit2);
-	public void endBattle(Unit unit1,Unit unit2);
-	public void setPaused(boolean pause);
+	public void showEnding(boolean win);
 	public void onTurnEnd();
-	public void onSelect(int index);
+	public void setState(int state);
 }

@@ -403,7 +403,7 @@ public class MapRenderer {
 					this.moveArmy(ourArmy, attackX, attackY);
 				} else {
 					WarGame.getInstance().useAction();
-					listener.endBattle(ourArmy, enemy);
+					listener.startBattle(ourArmy, enemy);
 				}
 			}
 		} else {
@@ -417,7 +417,7 @@ public class MapRenderer {
 					return;
 				}
 				WarGame.getInstance().useAction();
-				listener.endBattle(ourArmy, occupyingArmy);
+				listener.startBattle(ourArmy, occupyingArmy);
 			} else {
 				// 查看是否合法地块
 				if (WarGame.getInstance().terrain[attackX][attackY] != 1) {
@@ -433,7 +433,7 @@ public class MapRenderer {
 		this.centerOn(attackX, attackY);
 		ourArmy.x = attackX;
 		ourArmy.y = attackY;
-		listener.onSelect(1);
+		listener.setState(1);
 	}
 
 	public void setListener(BattleListener listener) {

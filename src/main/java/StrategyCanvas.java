@@ -310,11 +310,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 line3 = text.substring(14, text.length());
             }
 
-            // The back buffer is blitted before showMessage redraws it. The dialog text for the
+            // The back buffer is blitted before drawDialog redraws it. The dialog text for the
             // head message therefore appears on the following frame.
             g.setClip(5, 10, 118, 115);
             g.drawImage(offscreenImage, 5, 10, Graphics.TOP | Graphics.LEFT);
-            showMessage(line1, line2, line3, null);
+            drawDialog(line1, line2, line3, null);
         }
     }
 
@@ -587,7 +587,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         g.drawString("\u4e09\u56fd\u5fd7", 45, 2, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void showMessage(String line1, String line2, String line3, String line4) {
+    private void drawDialog(String line1, String line2, String line3, String line4) {
         Graphics g = offscreenImage.getGraphics();
         g.setClip(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
         // This clip replaces the previous one, so drawing is limited to 128 x 128 of the buffer.
@@ -982,7 +982,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     case 0:
 
                         //显示询问窗口
-                        showMessage(pickedGeneral.name,
+                        drawDialog(pickedGeneral.name,
                                 "\u5b98\u8854: " + pickedGeneral.rankName(),
                                 "\u7edf\u5fa1: " + Integer.toString(pickedGeneral.bonus)
                                         + "\u7ea7",
@@ -1190,34 +1190,34 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         // The checks run in order: actions left, a general in the city, at least 50 gold, then the
         // relevant output below 1000. Only when all pass are one action and 50 gold spent.
         if (WarGame.getInstance().getActions() == 0)
-            showMessage(null, "\u672c\u6708\u5df2\u65e0\u4ee4\u724c", null, null);
+            drawDialog(null, "\u672c\u6708\u5df2\u65e0\u4ee4\u724c", null, null);
         else if (WarGame.getInstance().getArmiesAt(city.index).isEmpty())
-            showMessage("\u57ce\u5185\u6ca1\u6709\u6b66\u5c06", null, "\u65e0\u6cd5\u6267\u884c\u5f00\u53d1", null);
+            drawDialog("\u57ce\u5185\u6ca1\u6709\u6b66\u5c06", null, "\u65e0\u6cd5\u6267\u884c\u5f00\u53d1", null);
         else if (WarGame.getInstance().nations[city.owner].gold < 50)
-            showMessage("\u6ca1\u6709\u8db3\u591f\u91d1\u94b1", "\u652f\u6301\u5f00\u53d1", "\u5f00\u53d1\u9700\u898150\u91d1", null);
+            drawDialog("\u6ca1\u6709\u8db3\u591f\u91d1\u94b1", "\u652f\u6301\u5f00\u53d1", "\u5f00\u53d1\u9700\u898150\u91d1", null);
         else if (opt == 0 && city.population >= 1000)
-            showMessage(null, "\u519c\u4e1a\u5f00\u53d1\u5df2\u6ee1", null, null);
+            drawDialog(null, "\u519c\u4e1a\u5f00\u53d1\u5df2\u6ee1", null, null);
         else if (opt == 1 && city.wealth >= 1000)
-            showMessage(null, "\u5546\u4e1a\u5f00\u53d1\u5df2\u6ee1", null, null);
+            drawDialog(null, "\u5546\u4e1a\u5f00\u53d1\u5df2\u6ee1", null, null);
         else if (opt == 0) {
 
             int m = city.growPopulation();
             WarGame.getInstance().useAction();
             WarGame.getInstance().nations[city.owner].gold -= 50;
-            showMessage(city.name + "\u5f00\u53d1\u519c\u4e1a", "\u6708\u4ea7\u7cae\u589e\u52a0" + m + "\u62c5", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
+            drawDialog(city.name + "\u5f00\u53d1\u519c\u4e1a", "\u6708\u4ea7\u7cae\u589e\u52a0" + m + "\u62c5", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
         } else if (opt == 1) {
 
             int money = city.growWealth();
             WarGame.getInstance().useAction();
             WarGame.getInstance().nations[selectedCity.owner].gold -= 50;
-            showMessage(selectedCity.name + "\u5f00\u53d1\u5546\u4e1a", "\u6708\u4ea7\u91d1\u589e\u52a0" + money + "\u4e24", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
+            drawDialog(selectedCity.name + "\u5f00\u53d1\u5546\u4e1a", "\u6708\u4ea7\u91d1\u589e\u52a0" + money + "\u4e24", "\u4f7f\u7528\u4e00\u679a\u4ee4\u724c", "\u6d88\u801750\u91d1");
         }
 
     }
 
     private void drawCityInfo() {
 
-        showMessage("\u6708\u4ea7\u7cae:" + selectedCity.population,
+        drawDialog("\u6708\u4ea7\u7cae:" + selectedCity.population,
                 "\u6708\u4ea7\u91d1:" + selectedCity.wealth,
                 "\u6b66\u5c06:" + WarGame.getInstance().getArmiesAt(selectedCity.index).size() + "\u4eba",
                 null);
@@ -1225,7 +1225,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
     private void showGeneralInfo(Unit general) {
 
-        showMessage(general.name,
+        drawDialog(general.name,
                 "\u5b98\u8854: " + general.rankName(),
                 "\u7edf\u5fa1: " + Integer.toString(general.bonus) + "\u7ea7",
                 "\u519b\u961f: " + Integer.toString(general.soldiers));
@@ -1314,7 +1314,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 WarGame.getInstance().setSelectedArmy(general);
                 if (general == null) {
 
-                    showMessage(null, "\u65e0\u53ef\u62db\u52df\u6b66\u5c06", null, null);
+                    drawDialog(null, "\u65e0\u53ef\u62db\u52df\u6b66\u5c06", null, null);
                     state = stateGeneralInfo;
                 } else {
 
@@ -1358,7 +1358,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         //检查是否有财力
         if (nation.gold < general.maxSoldiers()) {
 
-            showMessage("\u4f63\u91d1\u4e0d\u8db3", null, "\u65e0\u6cd5\u62db\u52df\u8be5\u5c06", null);
+            drawDialog("\u4f63\u91d1\u4e0d\u8db3", null, "\u65e0\u6cd5\u62db\u52df\u8be5\u5c06", null);
         } else {
 
             //雇佣该武将
@@ -1366,7 +1366,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             general.x = city.x;
             general.y = city.y;
             nation.gold -= general.maxSoldiers();
-            showMessage(general.name + ":", "\u613f\u4e3a\u4e3b\u516c\u6548\u529b",
+            drawDialog(general.name + ":", "\u613f\u4e3a\u4e3b\u516c\u6548\u529b",
                     "\u82b1\u8d39" + general.maxSoldiers() + "\u91d1", null);
             pickedGeneral = null;
         }
@@ -1379,18 +1379,18 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         // zero new soldiers.
         if (WarGame.getInstance().nations[city.owner].gold < 500) {
 
-            showMessage("\u4e0d\u8db3500\u91d1", null, "\u65e0\u6cd5\u5f81\u5175", null);
+            drawDialog("\u4e0d\u8db3500\u91d1", null, "\u65e0\u6cd5\u5f81\u5175", null);
         } else {
 
             int m = general.regenerate();
             if (m > 0) {
 
                 WarGame.getInstance().nations[city.owner].gold -= 500;
-                showMessage(general.name + ":\u7980\u544a\u4e3b\u516c", "\u5f81\u5f97" + m + "\u5175",
+                drawDialog(general.name + ":\u7980\u544a\u4e3b\u516c", "\u5f81\u5f97" + m + "\u5175",
                         "\u82b1\u8d39500\u4e24", "");
             } else {
 
-                showMessage(general.name + ":\u7980\u544a\u4e3b\u516c", "\u672b\u5c06\u5df2\u7ecf\u5175\u6ee1", "\u65e0\u6cd5\u5f81\u5175", null);
+                drawDialog(general.name + ":\u7980\u544a\u4e3b\u516c", "\u672b\u5c06\u5df2\u7ecf\u5175\u6ee1", "\u65e0\u6cd5\u5f81\u5175", null);
             }
         }
 
@@ -1772,17 +1772,13 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
         queueMessage(message);
     }
 
-    public void startBattle(Unit sourceArmy, Unit destArmy) {
-
-    }
-
-    public void setPaused(boolean pause) {
+    public void showEnding(boolean win) {
 
         // true selects the win ending with resultIndex 0, and false selects the fail ending with
         // resultIndex 1. If the image fails to load, resultImage stays as it was.
         state = stateResult;
         String path;
-        if (pause != true) {
+        if (!win) {
 
             resultIndex = 1;
             path = "/fail.png";
@@ -1807,11 +1803,11 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
      * Any number passed here becomes the state directly, so the state constants must keep distinct
      * values.
      */
-    public void onSelect(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 
-    public void endBattle(Unit sourceArmy, Unit destArmy) {
+    public void startBattle(Unit sourceArmy, Unit destArmy) {
 
         // Each battle gets a fresh BattleScreen. paint then advances it one round per frame while
         // in the battle state.

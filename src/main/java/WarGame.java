@@ -408,19 +408,19 @@ public class WarGame {
     }
 
     /**
-     * Calls setPaused(false) once the current nation's unit has owner 255. handleDefeat sets that
+     * Calls showEnding(false) once the current nation's unit has owner 255. handleDefeat sets that
      * on a ruler it removes.
      */
     public void checkDefeat() {
 
         if (getCurrentNation().unit.owner == 255) {
 
-            display.setPaused(false);
+            display.showEnding(false);
         }
     }
 
     /**
-     * Calls setPaused(true) only when the current nation owns every one of the townCount towns.
+     * Calls showEnding(true) only when the current nation owns every one of the townCount towns.
      */
     public void checkVictory() {
 
@@ -433,7 +433,7 @@ public class WarGame {
             }
         }
         if (flag) {
-            display.setPaused(true);
+            display.showEnding(true);
         }
     }
 
