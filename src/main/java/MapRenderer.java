@@ -19,21 +19,21 @@ public class MapRenderer {
 	private final int cellSize = 20; // 每个小单元象素
 	private final int mapRows = 15; // 地图有15排
 	private final int originX = 0;
-	private final int cellPixels = 20; // 每个单元参考点，是20象素
+	private final int topOffset = 20; // 地图上方留出20象素
 	private final int screenWidth = 128;
 	private final int screenHeight = 128;
-	private boolean dirty = false; // 判断地图底色是否已经绘画
+	private boolean drawn = false; // 判断地图底色是否已经绘画
 	private Image terrainImage; // 地形图片
 	private Image spareImage;
 	private Image cityImage; // 城市图片
 	private Image cursorImage; // 光标图片
 	private Image armyImage;
-	private Image fogImage;
+	private Image maskImage;
 	private Image barImage;
 
 	private byte[] mapData; // 地图数据
 
-	private byte[] selectedTiles; // 显示地形数据
+	private byte[] shownTiles; // 显示地形数据
 
 	public int cursorIndex; // 光标所在指引号
 
@@ -51,7 +51,7 @@ public class MapRenderer {
 			this.cityImage = Image.createImage("/city.png");
 			this.cursorImage = Image.createImage("/cursor.png");
 			this.armyImage = Image.createImage("/army.png");
-			this.fogImage = Image.createImage("/mask.png");
+			this.maskImage = Image.createImage("/mask.png");
 			this.barImage = Image.createImage("/bar1.png");
 
 			InputStream resourceAsStream = this.getClass().getResourceAsStream(filename);
@@ -69,10 +69,10 @@ public class MapRenderer {
 
 		// One entry per view slot, holding the tile last drawn there. -1 is the "nothing drawn"
 		// marker.
-		this.selectedTiles = new byte[this.viewWidth * this.viewHeight]; // 显示的地形数据
+		this.shownTiles = new byte[this.viewWidth * this.viewHeight]; // 显示的地形数据
 
-		for (int i = 0; i < this.selectedTiles.length; i++)
-			this.selectedTiles[i] = -1;
+		for (int i = 0; i < this.shownTiles.length; i++)
+			this.shownTiles[i] = -1;
 	}
 
 	/**
@@ -102,12 +102,12 @@ public class MapRenderer {
 				byte tile = this.mapData[i];
 
 				// Skip tiles that are unchanged since the last paint.
-				boolean dirty = this.dirty && tile == this.selectedTiles[j];
-				if (dirty) {
+				boolean unchanged = this.drawn && tile == this.shownTiles[j];
+				if (unchanged) {
 					j++;
 					continue;
 				}
-				this.selectedTiles[j++] = tile;
+				this.shownTiles[j++] = tile;
 
 				// Compute the dx and dy position.
 
@@ -118,18 +118,18 @@ public class MapRenderer {
 				dy = (mapY - startY) * this.cellSize;
 
 				//切割画布
-				graphic.setClip(this.originX + dx, this.cellPixels + dy, this.cellSize, this.cellSize);
+				graphic.setClip(this.originX + dx, this.topOffset + dy, this.cellSize, this.cellSize);
 
 				// The terrain sheet has rows of ten 20-px frames: tiles 1-10 in row one, 11-20 in
 				// row two, 21 and above in row three. Tile t shifts the sheet left by (frame - 1)
 				// * 20. Example: tile 13 lands at dx - 40 and one row up.
 				if (tile <= 10) {
-					graphic.drawImage(this.terrainImage, dx - tile * this.cellSize + this.originX + this.cellSize, dy + this.cellPixels, Graphics.LEFT | Graphics.TOP);
+					graphic.drawImage(this.terrainImage, dx - tile * this.cellSize + this.originX + this.cellSize, dy + this.topOffset, Graphics.LEFT | Graphics.TOP);
 				} else if (tile > 10 && tile <= 20) {
-					graphic.drawImage(this.terrainImage, dx - (tile - 10) * this.cellSize + this.originX + this.cellSize, dy + this.cellPixels - this.cellSize, Graphics.LEFT
+					graphic.drawImage(this.terrainImage, dx - (tile - 10) * this.cellSize + this.originX + this.cellSize, dy + this.topOffset - this.cellSize, Graphics.LEFT
 							| Graphics.TOP);
 				} else {
-					graphic.drawImage(this.terrainImage, dx - (tile - 20) * this.cellSize + this.originX + this.cellSize, dy + this.cellPixels - this.cellSize * 2,
+					graphic.drawImage(this.terrainImage, dx - (tile - 20) * this.cellSize + this.originX + this.cellSize, dy + this.topOffset - this.cellSize * 2,
 							Graphics.LEFT | Graphics.TOP);
 				}
 
@@ -142,13 +142,13 @@ public class MapRenderer {
 					// Owner 255 marks an unowned city and uses frame 7. Other owners use their own
 					// number as the frame.
 					tmp = city.owner == 255 ? 7 : city.owner;
-					graphic.setClip(this.originX + dx, this.cellPixels + dy, this.cellSize, this.cellSize);
-					graphic.drawImage(this.cityImage, dx - tmp * this.cellSize + this.originX, dy + this.cellPixels, Graphics.LEFT | Graphics.TOP);
+					graphic.setClip(this.originX + dx, this.topOffset + dy, this.cellSize, this.cellSize);
+					graphic.drawImage(this.cityImage, dx - tmp * this.cellSize + this.originX, dy + this.topOffset, Graphics.LEFT | Graphics.TOP);
 				} else {
 					// 绘画军队，如果此处有军队
 					troop = WarGame.getInstance().findArmy(mapX, mapY);
 					if (troop != null) {
-						graphic.drawImage(this.armyImage, dx - troop.owner * this.cellSize + this.originX, dy + this.cellPixels, Graphics.LEFT | Graphics.TOP);
+						graphic.drawImage(this.armyImage, dx - troop.owner * this.cellSize + this.originX, dy + this.topOffset, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
@@ -156,8 +156,8 @@ public class MapRenderer {
 				if (i == this.cursorIndex) {
 					// The clip is widened to the whole view so the cursor image is not cut to its
 					// cell.
-					graphic.setClip(this.originX, this.cellPixels, this.screenWidth, this.screenHeight);
-					graphic.drawImage(this.cursorImage, this.originX + dx, this.cellPixels + dy, Graphics.LEFT | Graphics.TOP);					
+					graphic.setClip(this.originX, this.topOffset, this.screenWidth, this.screenHeight);
+					graphic.drawImage(this.cursorImage, this.originX + dx, this.topOffset + dy, Graphics.LEFT | Graphics.TOP);					
 				}
 			}
 		}
@@ -207,14 +207,14 @@ public class MapRenderer {
 			g.drawString(sb.toString(), this.originX + this.cellSize / 2 + 2, dy + 2, Graphics.LEFT | Graphics.TOP);
 		}
 	//显示区域到某个地点
-	public void centerOn(int index1, int index2) {
-		this.cursorIndex = this.toIndex(index1, index2);
+	public void centerOn(int column, int row) {
+		this.cursorIndex = this.toIndex(column, row);
 		int x = 0;
 		int y = 0;
-		if (index1 > this.viewWidth / 2)
-			x = index1 - this.viewWidth / 2;
-		if (index2 > this.viewHeight / 2)
-			y = index2 - this.viewHeight / 2;
+		if (column > this.viewWidth / 2)
+			x = column - this.viewWidth / 2;
+		if (row > this.viewHeight / 2)
+			y = row - this.viewHeight / 2;
 		// At x 14, columns 14-19 fill 120 of the 128 px. At y 10, rows 10-14 end at y 120.
 		// drawEdgeShade blacks out the remaining 8 px.
 		int maxX = 14;
@@ -327,31 +327,31 @@ public class MapRenderer {
 	}
 
 	//重新绘画地图
-	public void drawFogEdges(Graphics d) {
-		this.paint(d);
+	public void drawMarchTargets(Graphics g) {
+		this.paint(g);
 		if (this.columnOf(this.cursorIndex) != 19) { //如果此处没有到最右侧
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex) + 1][this.rowOf(this.cursorIndex)] != 1) 
 			{
 				// Screen y adds cellSize for the 20-px top offset used in paint.
-				d.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize + this.cellSize,
+				g.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize + this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize, this.cellSize, this.cellSize);
-				d.drawImage(this.fogImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize + this.cellSize, (this.rowOf(this.cursorIndex) -
+				g.drawImage(this.maskImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize + this.cellSize, (this.rowOf(this.cursorIndex) -
 						this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (this.columnOf(this.cursorIndex) != 0) {
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex) - 1][this.rowOf(this.cursorIndex)] != 1) {
-				d.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize - this.cellSize,
+				g.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize - this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize, this.cellSize, this.cellSize);
-				d.drawImage(this.fogImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize - this.cellSize, (this.rowOf(this.cursorIndex) -
+				g.drawImage(this.maskImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize - this.cellSize, (this.rowOf(this.cursorIndex) -
 						this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		if (this.rowOf(this.cursorIndex) != this.mapRows - 1) {
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex)][this.rowOf(this.cursorIndex) + 1] != 1) {
-				d.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
+				g.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize + this.cellSize, this.cellSize, this.cellSize);
-				d.drawImage(this.fogImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize, (this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize + this.cellSize, Graphics.LEFT
+				g.drawImage(this.maskImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize, (this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize + this.cellSize + this.cellSize, Graphics.LEFT
 						| Graphics.TOP);
 			}
 		}
@@ -359,9 +359,9 @@ public class MapRenderer {
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex)][this.rowOf(this.cursorIndex) - 1] != 1) {
 				// The up neighbour's -cellSize and the top offset cancel, so y equals the cursor
 				// row's unshifted y.
-				d.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
+				g.setClip((this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize - this.cellSize + this.cellSize, this.cellSize, this.cellSize);
-				d.drawImage(this.fogImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
+				g.drawImage(this.maskImage, (this.columnOf(this.cursorIndex) - this.columnOf(this.viewOffset)) * this.cellSize,
 						(this.rowOf(this.cursorIndex) - this.rowOf(this.viewOffset)) * this.cellSize - this.cellSize + this.cellSize, Graphics.LEFT | Graphics.TOP);
 			}
 		}

@@ -224,7 +224,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
         } else if (state == stateMarch) {
 
-            mapPanel.drawFogEdges(g);
+            mapPanel.drawMarchTargets(g);
         } else if (state == stateArmyMenu) {
 
             menu.paint(g, 10, 30);
