@@ -19,7 +19,7 @@ public class BattleScreen {
 						   348,  320,
 						   448,  420,
 						   548,  520}; 	//攻防两方的当前位置
-	private int[] slotbak = {148,  120,
+	private int[] startSlots = {148,  120,
 			   248,  220,
 			   348,  320,
 			   448,  420,
@@ -27,13 +27,13 @@ public class BattleScreen {
 	private final int mapWidth = 128;
 	private final int mapHeight = 128;
 	private final int margin = 20;
-	private int maxSoldiers1;
-	private int maxSoldiers2;
+	private int attackerMax;
+	private int defenderMax;
 	private boolean turn = false;	//false:由攻击方(attacker)发起攻击,true:由防守方(defender)发起攻击
 	private String actionName; //戦法名
 	private String who;	//戦法発動者
 	private int action; 
-	private int died = 0;
+	private int timeUp = 0;
 	public BattleScreen(){
 		try{
 			mapImage = Image.createImage("/map30.png");
@@ -68,15 +68,15 @@ public class BattleScreen {
 		}
 	}
 	/**
-	 * Slots are restored from slotbak on every call, so each round shows only one unit moved by 4
-	 * pixels. Rounds above 10 set died, which ends the battle.
+	 * Slots are restored from startSlots on every call, so each round shows only one unit moved by 4
+	 * pixels. Rounds above 10 set timeUp, which ends the battle.
 	 */
 	public void drawRound(int round){
 		for(int i = 0;i<slots.length;i++){
-			slots[i] = slotbak[i];
+			slots[i] = startSlots[i];
 		}
 		if(round>10){
-			this.died = 1;
+			this.timeUp = 1;
 		}
 		if(round==0){	//初期配置のみ描画
 		}else if(round>0&&round<=10&&attacker.soldiers!=0&&defender.soldiers!=0){
@@ -159,10 +159,10 @@ public class BattleScreen {
 		g.drawImage(bloodImage,127,128,Graphics.RIGHT|Graphics.BOTTOM);
 		// The bars shrink by the share lost: 500 left of 2000 gives 78*1500/2000 = 58 pixels
 		// removed.
-		g.fillRect(39+5+barWidth(attacker.soldiers,this.maxSoldiers1), 121, 78-barWidth(attacker.soldiers,maxSoldiers1), 7);
+		g.fillRect(39+5+barWidth(attacker.soldiers,this.attackerMax), 121, 78-barWidth(attacker.soldiers,attackerMax), 7);
 		g.setClip(0,20,88,7);
 		g.drawImage(bloodImage,0,20,Graphics.TOP|Graphics.LEFT);
-		g.fillRect(5, 20, 78-barWidth(defender.soldiers,maxSoldiers2), 7);
+		g.fillRect(5, 20, 78-barWidth(defender.soldiers,defenderMax), 7);
 	}
 	/*
 	 * 攻撃部隊を上辺or下辺へ割り当て
@@ -177,8 +177,8 @@ public class BattleScreen {
 			attacker = u2;
 			defender = u1;
 		}
-		maxSoldiers1 = attacker.soldiers;
-		maxSoldiers2 = defender.soldiers;
+		attackerMax = attacker.soldiers;
+		defenderMax = defender.soldiers;
 	}
 	private int barWidth(int v,int c){
 		int m = c-v;
@@ -220,7 +220,7 @@ public class BattleScreen {
 			action = 4;
 			break;
 		case 5:		//heal +1000
-			int maxSoldier = attacker == this.attacker ? maxSoldiers1 : maxSoldiers2;
+			int maxSoldier = attacker == this.attacker ? attackerMax : defenderMax;
 			attacker.soldiers=attacker.soldiers+1000>maxSoldier?maxSoldier:attacker.soldiers+1000;
 			ori = 1000;
 			this.actionName = "使用医疗技";
@@ -283,7 +283,7 @@ public class BattleScreen {
 			defender.promote();
 			return true;
 		}
-		if(died==1){
+		if(timeUp==1){
 			return true;
 		}
 		return false;
