@@ -1142,8 +1142,6 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
 
                     case 0:
 
-                        if (WarGame.getInstance().getSelectedArmy() == null) {
-                        }
                         showGeneralInfo(WarGame.getInstance().getSelectedArmy());
                         state = stateGeneralInfo;
                         break;
@@ -1323,9 +1321,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     state = stateMap;
                     repaint();
                     serviceRepaints();
-                    String[] str = new String[1];
-                    str[0] = general.name;
-                    menu = new ListMenu(str);
+                    menu = new ListMenu(new String[]{general.name});
                     state = stateRecruitResult;
                 }
             } else {
@@ -1333,9 +1329,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                 state = stateMap;
                 repaint();
                 serviceRepaints();
-                String[] str = new String[1];
-                str[0] = pickedGeneral.name;
-                menu = new ListMenu(str);
+                menu = new ListMenu(new String[]{pickedGeneral.name});
                 state = stateRecruitResult;
             }
 

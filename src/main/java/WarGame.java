@@ -579,10 +579,10 @@ public class WarGame {
                 }
             }
             for (int j = 0; j < allies.size(); j++) {
-                Unit soldiers = (Unit) allies.elementAt(j);
-                if ((nation.gold > 500) && (soldiers.soldiers < soldiers.troopCapacity())) {
+                Unit ally = (Unit) allies.elementAt(j);
+                if ((nation.gold > 500) && (ally.soldiers < ally.troopCapacity())) {
 
-                    soldiers.regenerate();
+                    ally.regenerate();
                     nation.gold -= 500;
                 }
             }
