@@ -19,7 +19,7 @@ public class Army {
 		return sb.toString();
 	}
 	/**
-	 * Record index occupies 16 bytes holding four big-endian ints: slot, unit kind, food and
+	 * Record index occupies 16 bytes holding four big-endian ints: slot, unit index, food and
 	 * gold. unit must already be set.
 	 */
 	public void load(int index,byte[] data){
@@ -27,7 +27,7 @@ public class Army {
 					((data[index*16+1] & 0xff)<<16) |
 					((data[index*16+2] & 0xff)<< 8) |
 					((data[index*16+3] & 0xff)    );
-		this.unit.kind = ((data[index*16+4] & 0xff)<<24) | 
+		this.unit.index = ((data[index*16+4] & 0xff)<<24) | 
 						 ((data[index*16+5] & 0xff)<<16) |
 						 ((data[index*16+6] & 0xff)<< 8) |
 						 ((data[index*16+7] & 0xff)    );

@@ -1602,7 +1602,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
                     0, rms, 20 + (i * 16), 4);
             if (WarGame.getInstance().nations[i].unit != null) {
 
-                System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].unit.kind),
+                System.arraycopy(ByteUtils.intToBytes(WarGame.getInstance().nations[i].unit.index),
                         0, rms, 24 + (i * 16), 4);
             } else {
 
@@ -1676,7 +1676,7 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             if (WarGame.getInstance().nationArmies[i] == null)
                 rms[1760 + i] = -1;
             else
-                rms[1760 + i] = (byte) (WarGame.getInstance().nationArmies[i].kind & 0xFF);
+                rms[1760 + i] = (byte) (WarGame.getInstance().nationArmies[i].index & 0xFF);
 
         //保存数据
         String result = new SaveManager().save(rms);
@@ -1713,15 +1713,15 @@ public class StrategyCanvas extends Canvas implements Runnable, BattleListener {
             for (int i = 0; i < WarGame.nationCount; i++) {
 
                 WarGame.getInstance().nations[i].load(i, nationData);
-                // After load, unit holds only the stored kind. It is then replaced with the
+                // After load, unit holds only the stored index. It is then replaced with the
                 // matching entry from armies, or with null for the 999 marker.
-                if (WarGame.getInstance().nations[i].unit.kind == 999) {
+                if (WarGame.getInstance().nations[i].unit.index == 999) {
 
                     WarGame.getInstance().nations[i].unit = null;
                 } else {
 
                     WarGame.getInstance().nations[i]
-                            .unit = WarGame.getInstance().armies[WarGame.getInstance().nations[i].unit.kind];
+                            .unit = WarGame.getInstance().armies[WarGame.getInstance().nations[i].unit.index];
                 }
             }
 

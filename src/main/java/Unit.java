@@ -1,5 +1,5 @@
 public class Unit {
-	int kind;
+	int index;
 	String name;
 	int x;
 	int y;
@@ -17,12 +17,12 @@ public class Unit {
 	int hasFireDragon;	//火龙阵
 	int previousRank; // rank before the last promote()
 	/**
-	 * The 16-byte record holds kind, a 6-byte name, x, y, owner, morale, rank and bonus
+	 * The 16-byte record holds index, a 6-byte name, x, y, owner, morale, rank and bonus
 	 * nibbles, skill bits 7 down to 2, kills and big-endian soldiers.
 	 */
 	public Unit(byte[] data){
 		try{
-		this.kind = data[0];
+		this.index = data[0];
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, 1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);
@@ -107,7 +107,7 @@ public class Unit {
 	 * Same layout as the constructor, read at slot*16.
 	 */
 	public void load(int slot,byte[] data){
-		this.kind = data[slot*16+0];
+		this.index = data[slot*16+0];
 		byte[] nbyte = new byte[6];
 		System.arraycopy(data, slot*16+1, nbyte, 0, 6);
 		this.name = ByteUtils.bytesToString(nbyte);

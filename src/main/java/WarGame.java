@@ -949,7 +949,7 @@ public class WarGame {
     }
 
     /**
-     * Only the nation's ruling unit, matched by kind, triggers succession. owner is cleared first
+     * Only the nation's ruling unit, matched by index, triggers succession. owner is cleared first
      * so findStrongestArmyOf cannot pick the defeated army. With no successor, all the nation's
      * towns become unowned.
      */
@@ -959,7 +959,7 @@ public class WarGame {
             return;
         }
         Army nation = getNation(army.owner);
-        if (nation.unit.kind == army.kind) {
+        if (nation.unit.index == army.index) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(nation.unit.name);
             buffer.append("战败下野，");

@@ -21,7 +21,7 @@ public class SaveTest {
 		}
 		for (int i = 0; i < WarGame.armyCount; i++) {
 			Unit u = war.armies[i];
-			sb.append(u.kind + u.name + " " + u.x + " " + u.y + " " + u.owner + " " + u.morale + " " + u.rank + " "
+			sb.append(u.index + u.name + " " + u.x + " " + u.y + " " + u.owner + " " + u.morale + " " + u.rank + " "
 					+ u.bonus + " " + u.hasCharge + u.hasCavalry + u.hasArchers + u.hasCounter + u.hasHeal + u.hasFireDragon
 					+ " " + u.kills + " " + u.soldiers + "\n");
 		}
