@@ -329,7 +329,7 @@ public class MapRenderer {
 	//重新绘画地图
 	public void drawMarchTargets(Graphics g) {
 		this.paint(g);
-		if (this.columnOf(this.cursorIndex) != 19) { //如果此处没有到最右侧
+		if (this.columnOf(this.cursorIndex) != this.cellCols - 1) { //如果此处没有到最右侧
 			if (WarGame.getInstance().terrain[this.columnOf(this.cursorIndex) + 1][this.rowOf(this.cursorIndex)] != 1) 
 			{
 				// Screen y adds cellSize for the 20-px top offset used in paint.

@@ -41,7 +41,7 @@ public class SanMIDlet extends MIDlet
 		// Called only for the load path from the menu. A new game goes through showGameCanvas,
 		// which skips these steps.
 		this.gameCanvas.selectNation(255);
-		this.gameCanvas.state = 1;
+		this.gameCanvas.state = this.gameCanvas.stateMap;
 		this.gameCanvas.serviceRepaints();
 		this.display.setCurrent(this.gameCanvas);
 		// Drops the midlet's only field reference to the title canvas once the game canvas is
